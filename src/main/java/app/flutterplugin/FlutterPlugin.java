@@ -1,0 +1,70 @@
+package app.flutterplugin;
+
+import android.content.Context;
+
+import app.messaging.FlutterMessenger;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+import io.flutter.view.TextureRegistry;
+
+/**
+ * Plugin lifecycle: each plugin receives the same BindingContext on attach and on detach.
+ */
+public interface FlutterPlugin {
+
+    /**
+     * Holds the references handed to a plugin on attach. The engine is stored but has no getter.
+     */
+    public static class BindingContext {
+        private final Context context;
+        private final FlutterEngine flutterEngine;
+        private final PlatformViewRegistry platformViews;
+        private final StringResolver resolver;
+        private final FlutterMessenger messenger;
+        private final TextureRegistry viewRegistry;
+
+        public BindingContext(Context context, FlutterEngine flutterEngine, FlutterMessenger flutterMessenger, TextureRegistry viewRegistry, PlatformViewRegistry platformViews, StringResolver stringResolver) {
+            this.context = context;
+            this.flutterEngine = flutterEngine;
+            this.messenger = flutterMessenger;
+            this.viewRegistry = viewRegistry;
+            this.platformViews = platformViews;
+            this.resolver = stringResolver;
+        }
+
+        public Context getContext() {
+            return this.context;
+        }
+
+        public FlutterMessenger getMessenger() {
+            return this.messenger;
+        }
+
+        public StringResolver getResolver() {
+            return this.resolver;
+        }
+
+        public PlatformViewRegistry getPlatformViews() {
+            return this.platformViews;
+        }
+
+        public TextureRegistry getViewRegistry() {
+            return this.viewRegistry;
+        }
+    }
+
+    /**
+     * Maps a name to a string. What an unknown name returns is left to the implementation.
+     */
+    public interface StringResolver {
+        String resolve(String name);
+    }
+
+    /**
+     * Each attach is expected to pair with a later detach using the same binding.
+     */
+    void onAttachedToEngine(BindingContext bindingContext);
+
+    void onDetachedFromEngine(BindingContext bindingContext);
+}

@@ -1,0 +1,32 @@
+package vision.barcode;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import java.io.Closeable;
+import java.util.List;
+
+import barcodes.DetectedBarcode;
+import images.InputFrame;
+import modules.OptionalModule;
+import tasks.ResultTask;
+
+/** Interface for a barcode detector; performs barcode detection on images. */
+public interface BarcodeScanner extends Closeable, LifecycleObserver, OptionalModule {
+
+    /**
+     * Because of the ON_DESTROY annotation, a lifecycle this scanner observes closes it when that
+     * lifecycle is destroyed.
+     */
+    @Override
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void close();
+
+    /**
+     * Processes an image and detects the barcodes in it.
+     *
+     * @param image the image to process.
+     */
+    ResultTask<List<DetectedBarcode>> process(InputFrame image);
+}
