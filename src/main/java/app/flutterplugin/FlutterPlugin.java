@@ -2,7 +2,7 @@ package app.flutterplugin;
 
 import android.content.Context;
 
-import app.messaging.FlutterMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.platform.PlatformViewRegistry;
@@ -21,10 +21,10 @@ public interface FlutterPlugin {
         private final FlutterEngine flutterEngine;
         private final PlatformViewRegistry platformViews;
         private final StringResolver resolver;
-        private final FlutterMessenger messenger;
+        private final BinaryMessenger messenger;
         private final TextureRegistry viewRegistry;
 
-        public BindingContext(Context context, FlutterEngine flutterEngine, FlutterMessenger flutterMessenger, TextureRegistry viewRegistry, PlatformViewRegistry platformViews, StringResolver stringResolver) {
+        public BindingContext(Context context, FlutterEngine flutterEngine, BinaryMessenger flutterMessenger, TextureRegistry viewRegistry, PlatformViewRegistry platformViews, StringResolver stringResolver) {
             this.context = context;
             this.flutterEngine = flutterEngine;
             this.messenger = flutterMessenger;
@@ -37,7 +37,7 @@ public interface FlutterPlugin {
             return this.context;
         }
 
-        public FlutterMessenger getMessenger() {
+        public BinaryMessenger getMessenger() {
             return this.messenger;
         }
 

@@ -19,9 +19,10 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.prinevia.zdeviceevents.ZDeviceEvents;
+import events.DeviceEvents;
 import com.prinevia.zlog.ZLog;
 
-import util.JsonObjectBuilder;
+import json.JsonObjectBuilder;
 
 import app.threat.resources.ThreatPageResources;
 
@@ -35,8 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.AppColors;
-import res.AppStrings;
+import com.prinevia.zips.R;
 
 /**
  * All state is static. init must run before onMitigatedThreat, which reads appContext without a
@@ -65,15 +65,15 @@ public class UserNotifications {
             return -1;
         }
 
-        notificationBuilder.O(ThreatPageResources.getDrawableId(context, "ic_warning_notification"));
-        notificationBuilder.H(getApplicationBadgeCount());
+        notificationBuilder.setSmallIcon(ThreatPageResources.getDrawableId(context, "ic_warning_notification"));
+        notificationBuilder.setNumber(getApplicationBadgeCount());
         String uuid = userData.getString("uuid");
 
         // Reads the result right after request returns, so it relies on the callback running
         // synchronously. If the callback has not run, the result is null and is handled like an
         // empty one.
         AtomicReference<String> result = new AtomicReference<>();
-        ZDeviceEvents.getInstance().request("com.prinevia.threat.get", userData.toString(), result::set);
+        ZDeviceEvents.getInstance().submit("com.prinevia.threat.get", userData.toString(), result::set);
         String resultStr = result.get();
         if (TextUtils.isEmpty(resultStr)) {
             return -1;
@@ -86,7 +86,7 @@ public class UserNotifications {
 
         int id = jsonObject.getInt("legacyThreatId");
         if (jsonObject.has("severity") && jsonObject.getString("severity").equals("CRITICAL")) {
-            notificationBuilder.I(true);
+            notificationBuilder.setOngoing(true);
         }
 
         if (!jsonObject.has("lang_description")) {
@@ -135,8 +135,8 @@ public class UserNotifications {
             wlIntent.putExtra("UUID", uuid);
             wlIntent.putExtra("THREATID", id);
             PendingIntent wlPendingIntent = PendingIntent.getBroadcast(context, 2876, wlIntent, pendingFlags);
-            notificationBuilder.addAction(ThreatPageResources.getDrawableId(context, "ic_running_notification"), context.getString(AppStrings.allowlistAction), wlPendingIntent)
-                    .O(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
+            notificationBuilder.addAction(ThreatPageResources.getDrawableId(context, "ic_running_notification"), context.getString(R.string.allowlistAction), wlPendingIntent)
+                    .setSmallIcon(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
         }
 
         Intent okIntent = new Intent("com.prinevia.threat_alert.ok");
@@ -145,8 +145,8 @@ public class UserNotifications {
         okIntent.putExtra("UUID", uuid);
         okIntent.putExtra("THREATID", id);
         PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, 2875, okIntent, pendingFlags);
-        notificationBuilder.addAction(ThreatPageResources.getDrawableId(context, "ic_running_notification"), context.getString(AppStrings.okAction), okPendingIntent)
-                .O(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
+        notificationBuilder.addAction(ThreatPageResources.getDrawableId(context, "ic_running_notification"), context.getString(R.string.okAction), okPendingIntent)
+                .setSmallIcon(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
 
         return id;
     }
@@ -175,20 +175,20 @@ public class UserNotifications {
         if (notificationBuilder == null) {
             return null;
         }
-        notificationBuilder.I(false);
-        notificationBuilder.J(true);
-        notificationBuilder.n(false);
-        notificationBuilder.O(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
-        notificationBuilder.w(ThreatPageResources.translate(context, "app_is_protecting_your_device"));
-        notificationBuilder.v("");
-        notificationBuilder.u(createActivityIntent(context, 0, getLaunchIntent(context), 0));
-        return notificationBuilder.c();
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setSmallIcon(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
+        notificationBuilder.setContentTitle(ThreatPageResources.translate(context, "app_is_protecting_your_device"));
+        notificationBuilder.setContentText("");
+        notificationBuilder.setContentIntent(createActivityIntent(context, 0, getLaunchIntent(context), 0));
+        return notificationBuilder.build();
     }
 
     private static void showNotification(final Context context, JSONObject params) throws JSONException {
 
         // Check if notifications are enabled for the app
-        if (!NotificationManagerCompat.from(context).a()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             return;
         }
 
@@ -205,18 +205,18 @@ public class UserNotifications {
         if (notificationBuilder == null) {
             return;
         }
-        notificationBuilder.r(context.getResources().getColor(AppColors.notificationAccent));
-        notificationBuilder.O(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
-        notificationBuilder.w(title);
-        notificationBuilder.v(body);
-        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().w(body));
-        notificationBuilder.t(title);
+        notificationBuilder.setColor(context.getResources().getColor(R.color.notificationAccent));
+        notificationBuilder.setSmallIcon(ThreatPageResources.getDrawableId(context, "ic_running_notification"));
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+        notificationBuilder.setTicker(title);
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        notificationBuilder.K(1);
-        notificationBuilder.o("msg");
-        notificationBuilder.x(2);
-        notificationBuilder.m(false);
-        notificationBuilder.n(true);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setCategory("msg");
+        notificationBuilder.setDefaults(2);
+        notificationBuilder.setAllowSystemGeneratedContextualActions(false);
+        notificationBuilder.setAutoCancel(true);
 
         // Id choice: threat channel uses the threat id, other channels use channel_id if given,
         // and otherwise 2877. Example: legacyThreatId 5 posts as id 5, replacing any earlier
@@ -242,8 +242,8 @@ public class UserNotifications {
 
         // The notification id doubles as the request code, so each notification gets its own
         // content intent.
-        notificationBuilder.u(createActivityIntent(context, notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification notification = notificationBuilder.c();
+        notificationBuilder.setContentIntent(createActivityIntent(context, notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Notification notification = notificationBuilder.build();
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             log("createNotification: sending notification, id:" + notificationId);
@@ -266,7 +266,7 @@ public class UserNotifications {
 
         try {
             AtomicReference<String> result = new AtomicReference<>();
-            ZDeviceEvents.getInstance().request("com.prinevia.zdefendx.threats.meta.get", "{}", result::set);
+            ZDeviceEvents.getInstance().submit("com.prinevia.zdefendx.threats.meta.get", "{}", result::set);
 
             String resultStr = result.get();
             if (!resultStr.isEmpty()) {
@@ -406,7 +406,7 @@ public class UserNotifications {
                 JSONObject json = new JSONObject();
                 json.put("uuid", uuid);
 
-                ZDeviceEvents.getInstance().post("com.prinevia.zvpn.threat_url_visited", json.toString());
+                ZDeviceEvents.getInstance().submitAsync("com.prinevia.zvpn.threat_url_visited", json.toString());
 
                 final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
@@ -433,7 +433,7 @@ public class UserNotifications {
                 JSONObject json = new JSONObject();
                 json.put("url", url);
 
-                ZDeviceEvents.getInstance().post("com.prinevia.threat.mitigate_by_url", json.toString());
+                ZDeviceEvents.getInstance().submitAsync("com.prinevia.threat.mitigate_by_url", json.toString());
 
                 final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
@@ -454,8 +454,8 @@ public class UserNotifications {
     public static void init(Context context) {
         appContext = context;
 
-        ZDeviceEvents zdevents = ZDeviceEvents.getInstance();
-        zdevents.subscribe("com.prinevia.user_notification.show", (eventName, eventPayload, resultCallback) -> {
+        DeviceEvents zdevents = ZDeviceEvents.getInstance();
+        zdevents.registerListener("com.prinevia.user_notification.show", (eventName, eventPayload, resultCallback) -> {
             try {
                 final JSONObject params = new JSONObject(eventPayload);
                 showNotification(context, params);
@@ -464,9 +464,9 @@ public class UserNotifications {
             }
         });
 
-        zdevents.subscribe("com.prinevia.zdetection.app_moved_to_foreground", (eventName, eventPayload, resultCallback) -> cancelAllPendingNotifications(context));
+        zdevents.registerListener("com.prinevia.zdetection.app_moved_to_foreground", (eventName, eventPayload, resultCallback) -> cancelAllPendingNotifications(context));
 
-        zdevents.subscribe("com.prinevia.threat.mitigated", (eventName, eventPayload, resultCallback) -> {
+        zdevents.registerListener("com.prinevia.threat.mitigated", (eventName, eventPayload, resultCallback) -> {
             onMitigatedThreat(eventPayload);
         });
 
@@ -486,7 +486,7 @@ public class UserNotifications {
         log("onMitigatedThreat: -->");
         try {
             AtomicReference<String> threatResult = new AtomicReference<>();
-            ZDeviceEvents.getInstance().request("com.prinevia.threat.get", eventPayload, threatResult::set);
+            ZDeviceEvents.getInstance().submit("com.prinevia.threat.get", eventPayload, threatResult::set);
 
             final JSONObject jsonPayload = new JSONObject(threatResult.get());
             final int threatId = jsonPayload.getInt("legacyThreatId");

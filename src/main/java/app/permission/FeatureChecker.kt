@@ -7,7 +7,7 @@ import x6.KnoxConfig
 class FeatureChecker {
     private fun isFeatureEnabled(): Boolean {
         var status = AtomicReference<String>()
-        ZDeviceEvents.getInstance().request("com.prinevia.zvpn.is_feature_enabled", "") { result ->
+        ZDeviceEvents.getInstance().submit("com.prinevia.zvpn.is_feature_enabled", "") { result ->
             status.set(result)
         }
         // Relies on the request callback having run before this line; a missing reply counts as

@@ -78,7 +78,7 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
 
     private fun queryVpnPermission(context: Context): Int {
         val result = AtomicReference<String>()
-        ZDeviceEvents.getInstance().request("com.prinevia.zvpn.has_vpn_permission", "") { response ->
+        ZDeviceEvents.getInstance().submit("com.prinevia.zvpn.has_vpn_permission", "") { response ->
             result.set(response)
         }
         // Reads the result right after request returns, so this relies on the callback having run
@@ -88,7 +88,7 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
 
     private fun isAdminActive(context: Context): Int {
         // Either the device admin receiver or the policy checker counts as admin being active.
-        return if (ZipsDeviceAdminReceiver.isActive() || PolicyChecker.checker.isEnabled(context)) {
+        return if (ZipsDeviceAdminReceiver.isEnabled() || PolicyChecker.checker.isEnabled(context)) {
             1
         } else {
             0
@@ -132,7 +132,7 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
     }
 
     private fun logError(message: String) {
-        ZLog.e("ZPermissionManager $message")
+        ZLog.logError("ZPermissionManager $message")
     }
 
     // Type 0 is the VPN permission, 1 device admin, anything else a runtime permission

@@ -25,14 +25,14 @@ import com.prinevia.zdetection.service.ZVpnService;
 import com.prinevia.zdeviceevents.ZDeviceEvents;
 import com.prinevia.zlog.ZLog;
 
-import app.events.ResultCallback;
+import events.ResultCallback;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.ConfigStore;
+import config.ConfigStore;
 
 /**
  * Static VPN coordinator. State is set once by registerEventHandlers, and every status answer is
@@ -43,7 +43,7 @@ public class ZVpnInternal {
 
     private static Context appContext;
 
-    private static ZVpnService.NotificationCallback notificationCallback;
+    private static ZVpnService.VpnNotificationCallback notificationCallback;
 
     private static void onIsRunning(String event, String data, ResultCallback resultCallback) {
         resultCallback.onResult(ZVpnService.isRunning() ? "true" : "false");
@@ -58,7 +58,7 @@ public class ZVpnInternal {
     public static boolean shouldBeRunning() {
         // The query delivers its answer through the callback before returning
         AtomicReference<String> result = new AtomicReference<>();
-        ZDeviceEvents.getInstance().queryEvent("com.prinevia.securewebapi.should_be_running", "", result::set);
+        ZDeviceEvents.getInstance().submit("com.prinevia.securewebapi.should_be_running", "", result::set);
         // This relies on a handler answering before queryEvent returns. Without such an answer the
         // reference stays null and this line throws.
         return result.get().equals("true");
@@ -117,7 +117,7 @@ public class ZVpnInternal {
      * Installs the default callback lazily. Doing so also triggers checkVpnStatus. The result is
      * still null if the default builder could not be obtained.
      */
-    public static ZVpnService.NotificationCallback getNotificationCallback(Context context) {
+    public static ZVpnService.VpnNotificationCallback getNotificationCallback(Context context) {
         if (notificationCallback == null) {
             if (appContext == null) {
                 appContext = context.getApplicationContext();
@@ -162,7 +162,7 @@ public class ZVpnInternal {
             addNotificationCallback(channelName, channelId);
         }
         // The status check runs even when the callback was left unchanged.
-        ZDeviceEvents.getInstance().triggerEvent("com.prinevia.zvpn.check_status");
+        ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zvpn.check_status");
     }
 
     public static void addNotificationCallback(String channelName, String channelId) {
@@ -192,7 +192,7 @@ public class ZVpnInternal {
         return builder.build();
     }
 
-    public static void setNotificationCallback(ZVpnService.NotificationCallback callback) {
+    public static void setNotificationCallback(ZVpnService.VpnNotificationCallback callback) {
         // Every replacement re-runs the status check. With a null appContext that check returns at
         // once.
         notificationCallback = callback;
@@ -263,7 +263,7 @@ public class ZVpnInternal {
                 log("enableLocalVpn: VPN_PERMISSION_REQUIRED");
                 JSONObject permission = new JSONObject();
                 permission.put("permission_type", "VPN_PERMISSION_REQUIRED");
-                ZDeviceEvents.getInstance().postEvent("com.prinevia.permission.missing", permission.toString());
+                ZDeviceEvents.getInstance().submitAsync("com.prinevia.permission.missing", permission.toString());
             } catch (JSONException unused) {
             }
             return;
@@ -297,11 +297,11 @@ public class ZVpnInternal {
         }
         initialized = true;
         appContext = context;
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.zvpn.check_status", (event, data, resultCallback) -> onCheckStatus(context, event, data, resultCallback));
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.zvpn.set_notification_callback", (event, data, resultCallback) -> onSetNotificationCallback(context, event, data, resultCallback));
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.zvpn.has_vpn_permission", (event, data, resultCallback) -> onHasVpnPermission(context, event, data, resultCallback));
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.zvpn.is_active", (event, data, resultCallback) -> onIsActive(event, data, resultCallback));
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.zvpn.is_running", (event, data, resultCallback) -> onIsRunning(event, data, resultCallback));
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.zvpn.is_corporate_vpn_running", (event, data, resultCallback) -> onIsCorporateVpnRunning(event, data, resultCallback));
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.check_status", (event, data, resultCallback) -> onCheckStatus(context, event, data, resultCallback));
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.set_notification_callback", (event, data, resultCallback) -> onSetNotificationCallback(context, event, data, resultCallback));
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.has_vpn_permission", (event, data, resultCallback) -> onHasVpnPermission(context, event, data, resultCallback));
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.is_active", (event, data, resultCallback) -> onIsActive(event, data, resultCallback));
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.is_running", (event, data, resultCallback) -> onIsRunning(event, data, resultCallback));
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.is_corporate_vpn_running", (event, data, resultCallback) -> onIsCorporateVpnRunning(event, data, resultCallback));
     }
 }

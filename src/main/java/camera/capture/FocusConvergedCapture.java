@@ -1,22 +1,22 @@
 package camera.capture;
 
-import androidx.camera.core.o1_2;
-import androidx.camera.core.r1_2;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.impl.CameraCaptureMetaData.AeState;
+import androidx.camera.core.impl.CameraCaptureMetaData.AfState;
+import androidx.camera.core.impl.CameraCaptureMetaData.AwbState;
+import androidx.camera.core.impl.CameraCaptureResult;
+import androidx.camera.core.impl.CameraCaptureResults;
 
-import metadata.CaptureMetadata;
-import metadata.CaptureMetadataResolver;
-import metadata.ExposureState;
-import metadata.FocusState;
-import metadata.WhiteBalanceState;
 
 /**
  * Buffer of captured frames that only keeps frames whose focus, exposure and white balance
  * have converged; any other frame is handed to the removal callback.
  */
-public final class FocusConvergedCapture extends CaptureBuffer<r1_2> {
+public final class FocusConvergedCapture extends CaptureBuffer<ImageProxy> {
 
     public FocusConvergedCapture(int captureMode,
-            RemovalCallback<r1_2> callback) {
+            RemovalCallback<ImageProxy> callback) {
         super(captureMode, callback);
     }
 
@@ -24,27 +24,27 @@ public final class FocusConvergedCapture extends CaptureBuffer<r1_2> {
      * All three states must have converged. Focus accepts either locked or passive focused, and is
      * checked first so later states are read only for focused frames.
      */
-    private boolean isConverged(o1_2 img) {
-        CaptureMetadata tag = CaptureMetadataResolver.resolve(img);
-        boolean isFocused = tag.getFocusState() == FocusState.LOCKED_FOCUSED
-                ||  tag.getFocusState() == FocusState.PASSIVE_FOCUSED;
+    private boolean isConverged(ImageInfo img) {
+        CameraCaptureResult tag = CameraCaptureResults.retrieveCameraCaptureResult(img);
+        boolean isFocused = tag.getAfState() == AfState.LOCKED_FOCUSED
+                ||  tag.getAfState() == AfState.PASSIVE_FOCUSED;
 
         if (!isFocused) {
             return false;
         }
 
-        if (tag.getExposureState() != ExposureState.CONVERGED) {
+        if (tag.getAeState() != AeState.CONVERGED) {
             return false;
         }
 
-        return tag.getWhiteBalanceState() == WhiteBalanceState.CONVERGED;
+        return tag.getAwbState() == AwbState.CONVERGED;
     }
 
     /**
      * Every frame is either kept or passed to the removal callback.
      */
-    public void offer(r1_2 imageProxy) {
-        o1_2 value = imageProxy.o();
+    public void offer(ImageProxy imageProxy) {
+        ImageInfo value = imageProxy.getImageInfo();
 
         if (this.isConverged(value)) {
             super.add(imageProxy);

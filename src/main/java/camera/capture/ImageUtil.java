@@ -7,8 +7,8 @@ import android.graphics.RectF;
 import android.util.Rational;
 import android.util.Size;
 
-import androidx.camera.core.r1_2;
-import androidx.camera.core.w1_2;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Logger;
 
 import java.nio.ByteBuffer;
 
@@ -28,7 +28,7 @@ public final class ImageUtil {
     public static Rect cropRect(Size rect, Rational aspectRatio) {
         // A null, zero, negative or NaN ratio yields null instead of a rect.
         if (!isValidRatio(aspectRatio)) {
-            w1_2.k("ImageUtil", "Invalid view ratio.");
+            Logger.w("ImageUtil", "Invalid view ratio.");
             return null;
         }
         int rectWidth = rect.getWidth();
@@ -131,7 +131,7 @@ public final class ImageUtil {
     }
 
     /**
-     * Generates byte array from an {@link r1_2}.
+     * Generates byte array from an {@link ImageProxy}.
      *
      * <p>This method assumes that plane[0] contains JPEG compressed data. If the image format
      * is not JPEG, an {@link IllegalArgumentException} will be thrown.
@@ -139,13 +139,13 @@ public final class ImageUtil {
      * @param image the image proxy.
      * @return Byte array of the JPEG image.
      */
-    public static byte[] getJpegBytes(r1_2 image) {
+    public static byte[] getJpegBytes(ImageProxy image) {
         if (image.getFormat() != ImageFormat.JPEG) {
             throw new IllegalArgumentException(
                     "Incorrect image format of the input image proxy: " + image.getFormat());
         }
-        r1_2.a_2 planes = image.e()[0];
-        ByteBuffer buffer = planes.b();
+        ImageProxy.PlaneProxy planes = image.getPlanes()[0];
+        ByteBuffer buffer = planes.getBuffer();
         byte[] data = new byte[buffer.capacity()];
         // Rewind so the copy starts at index 0 whatever was read before.
         buffer.rewind();
@@ -163,16 +163,16 @@ public final class ImageUtil {
                 size.getHeight()};
     }
 
-    public static byte[] yuv420ToNv21(r1_2 image) {
+    public static byte[] yuv420ToNv21(ImageProxy image) {
 
         // Get the three image planes
-        r1_2.a_2 yPlane = image.e()[0];
-        r1_2.a_2 uPlane = image.e()[1];
-        r1_2.a_2 vPlane = image.e()[2];
+        ImageProxy.PlaneProxy yPlane = image.getPlanes()[0];
+        ImageProxy.PlaneProxy uPlane = image.getPlanes()[1];
+        ImageProxy.PlaneProxy vPlane = image.getPlanes()[2];
 
-        ByteBuffer yBuffer = yPlane.b();
-        ByteBuffer uBuffer = uPlane.b();
-        ByteBuffer vBuffer = vPlane.b();
+        ByteBuffer yBuffer = yPlane.getBuffer();
+        ByteBuffer uBuffer = uPlane.getBuffer();
+        ByteBuffer vBuffer = vPlane.getBuffer();
 
         // Rewind the buffers before copying to avoid missing any pixels
         yBuffer.rewind();
@@ -185,18 +185,18 @@ public final class ImageUtil {
         int ySize = yBuffer.remaining();
         // Example: b() = 4, a() = 2 and ySize = 8 give total 12. That is 8 Y bytes, then one
         // chroma row of 2 V/U pairs.
-        int total = (image.b() * image.a() / 2) + ySize;
+        int total = (image.getWidth() * image.getHeight() / 2) + ySize;
         byte[] nv21Buffer = new byte[total];
 
         // Copy the Y channel
         int pos = 0;
 
-        for (int i = 0; i < image.a(); i++) {
-            yBuffer.get(nv21Buffer, pos, image.b());
-            pos += image.b();
+        for (int i = 0; i < image.getHeight(); i++) {
+            yBuffer.get(nv21Buffer, pos, image.getWidth());
+            pos += image.getWidth();
 
             // the Y plane rowStride can contain gaps!
-            int nextRow = yBuffer.position() - image.b() + yPlane.a();
+            int nextRow = yBuffer.position() - image.getWidth() + yPlane.getRowStride();
             // Rows may be padded to the plane's row stride, so each row restarts one stride after
             // the previous start. The position is clamped to ySize because the last row can lack
             // padding, and a position past the limit throws.
@@ -204,13 +204,13 @@ public final class ImageUtil {
         }
 
         // Integer division drops a trailing odd column or row of chroma.
-        int uvWidth = image.b() / 2;
-        int uvHeight = image.a() / 2;
+        int uvWidth = image.getWidth() / 2;
+        int uvHeight = image.getHeight() / 2;
 
-        int uvRowStride = uPlane.a();
-        int vRowStride = vPlane.a();
-        int uvPixelStride = uPlane.c();
-        int vPixelStride = vPlane.c();
+        int uvRowStride = uPlane.getRowStride();
+        int vRowStride = vPlane.getRowStride();
+        int uvPixelStride = uPlane.getPixelStride();
+        int vPixelStride = vPlane.getPixelStride();
 
         // Temporary buffers to hold chroma rows
         byte[] vRow = new byte[vRowStride];

@@ -5,10 +5,10 @@ import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.RemoteViews;
 
-import androidx.core.app.m_2;
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationBuilderWithBuilderAccessor;
+import androidx.core.app.NotificationCompat;
 
-public class MediaNotificationStyle extends n_2.j_2 {
+public class MediaNotificationStyle extends NotificationCompat.Style {
 
     int[] compactActions = null;
     MediaSessionCompat.Token sessionToken;
@@ -17,19 +17,19 @@ public class MediaNotificationStyle extends n_2.j_2 {
      * Compact actions and the session token are set on the style only when they are non-null.
      */
     @Override
-    public void b(m_2 builder) {
+    public void apply(NotificationBuilderWithBuilderAccessor builder) {
         Notification.MediaStyle style = new Notification.MediaStyle();
         style = buildStyle(style);
-        builder.a().setStyle(style);
+        builder.getBuilder().setStyle(style);
     }
 
     @Override
-    public RemoteViews r(m_2 iNotificationBuilder) {
+    public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor iNotificationBuilder) {
         return null;
     }
 
     @Override
-    public RemoteViews s(m_2 iNotificationBuilder) {
+    public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor iNotificationBuilder) {
         return null;
     }
 
@@ -41,7 +41,7 @@ public class MediaNotificationStyle extends n_2.j_2 {
         if (sessionToken != null) {
             // The object from b() must be a platform MediaSession.Token, or this cast throws
             // ClassCastException.
-            style.setMediaSession((MediaSession.Token)sessionToken.b());
+            style.setMediaSession((MediaSession.Token)sessionToken.getToken());
         }
 
         return style;

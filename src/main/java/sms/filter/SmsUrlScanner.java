@@ -26,12 +26,12 @@ public class SmsUrlScanner {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ZLog.log("SmsPhishingReceiver: Received new sms");
+                ZLog.logInfo("SmsPhishingReceiver: Received new sms");
                 AtomicReference<String> enabledFeatures = new AtomicReference<>("");
                 // The value arrives through a callback, so it is held in a reference the lambda
                 // can set; if the callback never runs, the empty string fails to parse and the
                 // filter stays off.
-                ZDeviceEvents.getInstance().getValue("com.prinevia.enabled_features", "{}", enabledFeatures::set);
+                ZDeviceEvents.getInstance().submit("com.prinevia.enabled_features", "{}", enabledFeatures::set);
 
                 boolean isSmsFilterEnabled = false;
                 try {
@@ -44,10 +44,10 @@ public class SmsUrlScanner {
                         }
                     }
                 } catch (JSONException e) {
-                    ZLog.error("SmsPhishingReceiver: error fetching features", e);
+                    ZLog.logError("SmsPhishingReceiver: error fetching features", e);
                 }
                 if (!isSmsFilterEnabled) {
-                    ZLog.log("SmsPhishingReceiver: sms filter disabled");
+                    ZLog.logInfo("SmsPhishingReceiver: sms filter disabled");
                     return;
                 }
                 // Each PDU of a multipart message is a separate SmsMessage, so every part is
@@ -55,13 +55,13 @@ public class SmsUrlScanner {
                 for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
                     String body = sms.getMessageBody();
                     // The message text itself may hold one-time codes, so only its length is logged
-                    ZLog.log("SmsPhishingReceiver: Received sms of length " + (body == null ? 0 : body.length()));
+                    ZLog.logInfo("SmsPhishingReceiver: Received sms of length " + (body == null ? 0 : body.length()));
                     Set<String> urls = extractUrls(body);
                     for (String url : urls) {
-                        ZLog.log("SmsPhishingReceiver: Received url: " + url);
+                        ZLog.logInfo("SmsPhishingReceiver: Received url: " + url);
                         // One scan event is sent per distinct URL, tagged with the sender address
                         // as its source.
-                        ZDeviceEvents.getInstance().sendEvent("com.prinevia.scan_url",
+                        ZDeviceEvents.getInstance().submitAsync("com.prinevia.scan_url",
                                 JsonObjectBuilder.of("url", url)
                                         .put("source", "SMS " + sms.getDisplayOriginatingAddress())
                                         .toString());

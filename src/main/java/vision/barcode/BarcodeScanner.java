@@ -7,13 +7,13 @@ import androidx.lifecycle.OnLifecycleEvent;
 import java.io.Closeable;
 import java.util.List;
 
-import barcodes.DetectedBarcode;
-import images.InputFrame;
-import modules.OptionalModule;
-import tasks.ResultTask;
+import com.google.android.gms.common.api.OptionalModuleApi;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 /** Interface for a barcode detector; performs barcode detection on images. */
-public interface BarcodeScanner extends Closeable, LifecycleObserver, OptionalModule {
+public interface BarcodeScanner extends Closeable, LifecycleObserver, OptionalModuleApi {
 
     /**
      * Because of the ON_DESTROY annotation, a lifecycle this scanner observes closes it when that
@@ -28,5 +28,5 @@ public interface BarcodeScanner extends Closeable, LifecycleObserver, OptionalMo
      *
      * @param image the image to process.
      */
-    ResultTask<List<DetectedBarcode>> process(InputFrame image);
+    Task<List<Barcode>> process(InputImage image);
 }

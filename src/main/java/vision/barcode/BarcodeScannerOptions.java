@@ -2,7 +2,7 @@ package vision.barcode;
 
 import java.util.concurrent.Executor;
 
-import common.ObjectUtils;
+import java.util.Objects;
 
 /** Configuration options for a BarcodeScanner. */
 public class BarcodeScannerOptions  {
@@ -44,12 +44,12 @@ public class BarcodeScannerOptions  {
         BarcodeScannerOptions that = (BarcodeScannerOptions) other;
         return this.formats == that.formats
                 && this.allowUnknown == that.allowUnknown
-                && ObjectUtils.equal(this.executor, that.executor);
+                && Objects.equals(this.executor, that.executor);
     }
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hash(formats, allowUnknown, executor);
+        return Objects.hash(formats, allowUnknown, executor);
     }
 
     /** The builder for {@link BarcodeScannerOptions}. */

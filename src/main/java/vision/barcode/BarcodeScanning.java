@@ -1,6 +1,6 @@
 package vision.barcode;
 
-import common.Checks;
+import java.util.Objects;
 import components.ComponentContext;
 
 /** The entry point class of all barcode detection implementations. */
@@ -26,7 +26,7 @@ public class BarcodeScanning {
 
     public static BarcodeScanner getClient(BarcodeScannerOptions options) {
         // A null options value fails here, before any component lookup happens.
-        Checks.checkNotNull(options, "You must provide a valid BarcodeScannerOptions.");
+        Objects.requireNonNull(options, "You must provide a valid BarcodeScannerOptions.");
 
         return
                 ComponentContext.getInstance()

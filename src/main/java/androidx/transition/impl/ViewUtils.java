@@ -48,11 +48,11 @@ class ViewUtils {
             };
 
     static {
-        // API 29 and later use ViewUtilsApi29; everything older uses ViewUtilsApi19.
+        // API 29 and later use ViewUtilsApi29; everything older uses ViewUtilsApi14.
         if (Build.VERSION.SDK_INT >= 29) {
             IMPL = new ViewUtilsApi29();
         } else {
-            IMPL = new ViewUtilsApi19();
+            IMPL = new ViewUtilsApi14();
         }
     }
 

@@ -22,9 +22,9 @@ public class DeviceInfoHandler extends MalwareTaskBase
      */
     public void registerHandlers()
     {
-        ZDD.registerHandler(43, this::appVersionRequest);
-        ZDD.registerHandler(45, this::osReleaseRequest);
-        ZDD.registerHandler(47, this::platformRequest);
+        ZDD.register(43, this::appVersionRequest);
+        ZDD.register(45, this::osReleaseRequest);
+        ZDD.register(47, this::platformRequest);
     }
 
     private Object platformRequest(JSONArray jsonArray)

@@ -177,7 +177,7 @@ public class ThreatPageResources {
 
     public static void registerEventHandlers(final Context context) {
         // update the language setting when it is changed on the device side
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.lang.update", (key, value, ZCallback) -> {
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.lang.update", (key, value, ZCallback) -> {
             // The language comes from "langCode" when present, otherwise from the current device
             // locale.
             JSONObject jsonInfo = new JSONObject(value);
@@ -198,7 +198,7 @@ public class ThreatPageResources {
         });
 
         // provide resources used by the threat page
-        ZDeviceEvents.getInstance().registerHandler("com.prinevia.zlang.get_resources", (key, value, ZCallback) -> {
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zlang.get_resources", (key, value, ZCallback) -> {
             JSONObject jsonResourcePackage = new JSONObject();
 
             JSONObject jsonInfo = new JSONObject(value);

@@ -28,10 +28,9 @@ public class Barbados extends ContentProvider {
         // ZDD, and the null check keeps that to one build per provider.
         if (guard1 + guard2 + guard3 + guard4 + guard5 <= 0.0f) {
             if (this.zdd == null) {
-                ZDeviceEvents.i();
+                ZDeviceEvents.getInstance();
 
                 this.zdd = new ZDD(getContext());
-                this.zdd.a();
             }
         } else {
             return "";
@@ -269,8 +268,8 @@ public class Barbados extends ContentProvider {
                             instance = this;
                             try {
                                 System.loadLibrary("dd-sdk-lib");
-                                ZLog.e("Barbados", "Loaded dd-sdk-lib");
-                            } catch (Error e) { ZLog.e("Barbados", "Cannot load dd-sdk-lib"); }
+                                ZLog.logError("Barbados", "Loaded dd-sdk-lib");
+                            } catch (Error e) { ZLog.logError("Barbados", "Cannot load dd-sdk-lib"); }
                             // Provider onCreate runs on the main thread before
                             // Application.onCreate, so bootstrap work runs on a separate thread to
                             // avoid delaying app start.

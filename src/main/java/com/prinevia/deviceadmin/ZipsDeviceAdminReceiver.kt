@@ -22,22 +22,22 @@ class ZipsDeviceAdminReceiver : DeviceAdminReceiver() {
     }
 
     override fun onDisableRequested(context: Context, intent: Intent): CharSequence {
-        ZLog.e("ZipsDeviceAdminReceiver", "type", "onDisableRequested")
+        ZLog.logError("ZipsDeviceAdminReceiver", "type", "onDisableRequested")
         return ""
     }
 
     override fun onDisabled(context: Context, intent: Intent) {
-        ZLog.e("ZipsDeviceAdminReceiver", "type", "onDisabled")
+        ZLog.logError("ZipsDeviceAdminReceiver", "type", "onDisabled")
         enabled = false
         super.onDisabled(context, intent)
     }
 
     override fun onEnabled(context: Context, intent: Intent) {
-        ZLog.e("ZipsDeviceAdminReceiver", "type", "onEnabled")
+        ZLog.logError("ZipsDeviceAdminReceiver", "type", "onEnabled")
         enabled = true
 
         // ACTIVATE KNOX LICENSE UI
-        ZLog.e("ACTIVATE KNOX LICENSE UI")
+        ZLog.logError("ACTIVATE KNOX LICENSE UI")
         // Runs on every enable callback, after the flag is set and before the base class handles
         // it.
         KnoxLicenseManager.Activator.activate()

@@ -49,7 +49,7 @@ public class ZDD {
     public static void registerWithPriority(int event, EventCallback function, int priority) {
         // Called for its side effect before the native registration; its return value is
         // discarded.
-        ZDeviceEvents.i();
+        ZDeviceEvents.getInstance();
         nativeRegisterFunc(event, function, priority, false);
     }
 

@@ -4,7 +4,7 @@ import com.prinevia.zlog.ZLog;
 
 import events.DeviceEvents;
 import events.EventListener;
-import events.JsonObjectBuilder;
+import json.JsonObjectBuilder;
 import events.ResultCallback;
 
 import java.util.Objects;

@@ -29,6 +29,10 @@ public class ZLog {
         logInternal(Log.INFO, message, objects);
     }
 
+    public static void logError(String message, Object... objects) {
+        logInternal(Log.ERROR, message, objects);
+    }
+
     public static void verboseException(String msg, Throwable t) {
         StringWriter writer = new StringWriter();
         t.printStackTrace(new PrintWriter(writer));

@@ -13,7 +13,7 @@ import com.prinevia.zdetection.service.BackgroundDetectionService;
 import com.prinevia.zdeviceevents.ZDeviceEvents;
 import com.prinevia.zlog.ZLog;
 
-import g7.JsonObjectBuilder;
+import json.JsonObjectBuilder;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -73,10 +73,10 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
             handler.sendEmptyMessageDelayed(MessageType.DELAY_TIMER.ordinal(), 15000);
 
             // Check the device status immediately.
-            ZDeviceEvents.i().c("com.prinevia.rules.check_updates");
-            ZDeviceEvents.i().c("com.prinevia.zdefendx.integrity.check");
+            ZDeviceEvents.getInstance().submitEmpty("com.prinevia.rules.check_updates");
+            ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zdefendx.integrity.check");
 
-            ZDeviceEvents.i().b("com.prinevia.public_log.add",
+            ZDeviceEvents.getInstance().submitAsync("com.prinevia.public_log.add",
                     JsonObjectBuilder.of("msg", "Push notification received").toString());
 
             // Schedule a second integrity check after 5 seconds.
@@ -90,7 +90,7 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
     }
 
     private static void log(String message, Object... args) {
-        ZLog.e("ZipsFcmMessagingService: " + message, args);
+        ZLog.logError("ZipsFcmMessagingService: " + message, args);
     }
 
     /**
@@ -100,9 +100,9 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
     private static void recheckIntegrity() {
         try {
             Thread.sleep(5000);
-            ZDeviceEvents.i().c("com.prinevia.zdefendx.integrity.check");
+            ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zdefendx.integrity.check");
         } catch (Exception e) {
-            ZLog.c("ZipsFcmError", e);
+            ZLog.infoException("ZipsFcmError", e);
         }
     }
 
@@ -125,7 +125,7 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
         // Format the time when the message was sent.
         Date sentTime = new Date(remoteMessage.getSentTime());
         DateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US);
-        ZLog.a("Push received: Sent on " + formatter.format(sentTime));
+        ZLog.logInfo("Push received: Sent on " + formatter.format(sentTime));
 
         // Describe the data payload.
         Map<String, String> data = remoteMessage.getData();
@@ -184,12 +184,12 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
         }
 
         // Background detection service.
-        if (Build.VERSION.SDK_INT >= 26 && remoteMessage.D() == 1) {
+        if (Build.VERSION.SDK_INT >= 26 && remoteMessage.getPriority() == 1) {
             try {
                 Intent intent = new Intent(ZipsFcmMessagingService.this, BackgroundDetectionService.class);
                 startForegroundService(intent);
             } catch (Exception e) {
-                ZLog.c("Unable to start BackgroundDetectionService", e);
+                ZLog.infoException("Unable to start BackgroundDetectionService", e);
             }
         }
     }
@@ -204,7 +204,7 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
         log("onNewToken(): " + token);
         // An empty or null token is logged but not forwarded.
         if (!TextUtils.isEmpty(token)) {
-            ZLog.a("Acquired new FCM token.");
+            ZLog.logInfo("Acquired new FCM token.");
 
             // Save the new token.
             log("\tSaving token.");
@@ -212,11 +212,11 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
                 JSONObject data = new JSONObject();
                 data.put("push_token", token);
                 data.put("push_token_type", "ANDROID_PUSH_TOKEN");
-                ZDeviceEvents.i().b(
+                ZDeviceEvents.getInstance().submitAsync(
                         "com.prinevia.update_push_token",
                         data.toString());
             } catch (Exception e) {
-                ZLog.a("JSONObject exception: " + e.getMessage());
+                ZLog.logInfo("JSONObject exception: " + e.getMessage());
             }
         }
     }

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.prinevia.zlog.ZLog;
 
-import d7.NotificationHelper;
+import app.notification.UserNotifications;
 
 public class BackgroundDetectionService extends Service {
 
@@ -30,22 +30,22 @@ public class BackgroundDetectionService extends Service {
 
     @Override
     public void onCreate() {
-        ZLog.e("BackgroundDetectionService onCreate");
+        ZLog.logError("BackgroundDetectionService onCreate");
     }
 
     @Override
     public void onDestroy() {
-        ZLog.e("BackgroundDetectionService onDestroy");
+        ZLog.logError("BackgroundDetectionService onDestroy");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ZLog.e("BackgroundDetectionService onStartCommand");
+        ZLog.logError("BackgroundDetectionService onStartCommand");
 
         // Below API 26, or when no notification can be built, the service is not promoted to
         // foreground and returns START_NOT_STICKY so the system does not restart it.
         if (Build.VERSION.SDK_INT >= 26) {
-            Notification notification = NotificationHelper.buildNotification(getApplicationContext());
+            Notification notification = UserNotifications.buildRunningNotification(getApplicationContext());
             if (notification != null) {
                 // Must be called soon after startForegroundService, or the system stops the app.
                 startForeground(7337, notification);

@@ -13,14 +13,14 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.prinevia.zdeviceevents.ZDeviceEvents;
-import com.prinevia.zdeviceevents.Subscription;
+import com.prinevia.zdeviceevents.ListenerHandle;
 import com.prinevia.zlog.ZLog;
 
 import e7.DeviceUtils;
 
-import f7.Logger;
+import logging.StatusLog;
 
-import g7.SocketCallback;
+import events.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public class ZVpnApi {
      */
     private static VpnFdThread fdThread;
     private Handler handler;
-    private final ArrayList<Subscription> subscriptions;
+    private final ArrayList<ListenerHandle> subscriptions;
 
     /**
      * Static as well; guarded by the instance monitor, so instances synchronise on different locks
@@ -75,7 +75,7 @@ public class ZVpnApi {
         phishingPolicyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ZDeviceEvents.i().c("com.prinevia.phishing_policy.updated");
+                ZDeviceEvents.getInstance().submitEmpty("com.prinevia.phishing_policy.updated");
             }
         };
         this.vpnService = vpnService;
@@ -83,7 +83,7 @@ public class ZVpnApi {
 
     private void logVpnEvent(String message, String level) {
         try {
-            ZDeviceEvents.i().b("com.prinevia.public_log.vpn.add",
+            ZDeviceEvents.getInstance().submitAsync("com.prinevia.public_log.vpn.add",
                     new JSONObject().put("msg", message).put("level", level).toString());
         } catch (JSONException ignore) {
             // Ignore
@@ -91,17 +91,17 @@ public class ZVpnApi {
     }
 
     private void unsubscribeAll() {
-        for (Subscription sub : subscriptions) {
-            ZDeviceEvents.i().e(sub);
+        for (ListenerHandle sub : subscriptions) {
+            ZDeviceEvents.getInstance().unregisterListener(sub);
         }
         subscriptions.clear();
     }
 
     private static void log(String message, Object... args) {
-        ZLog.h("ZVpnApi: " + message, args);
+        ZLog.logDebug("ZVpnApi: " + message, args);
     }
 
-    private void protectSocket(String event, String data, SocketCallback callback) throws JSONException {
+    private void protectSocket(String event, String data, ResultCallback callback) throws JSONException {
         // Returns without protecting when no interface is set; a missing or non-integer socket_fd
         // throws JSONException to the caller.
         if (vpnService == null || vpnInterface == null) {
@@ -147,8 +147,8 @@ public class ZVpnApi {
         IntentFilter filter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
         vpnService.registerReceiver(phishingPolicyReceiver, filter);
 
-        subscriptions.add(ZDeviceEvents.i().d("com.prinevia.zvpn.protect_socket", this::protectSocket));
-        ZDeviceEvents.i().c("com.prinevia.zvpn.started");
+        subscriptions.add(ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.protect_socket", this::protectSocket));
+        ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zvpn.started");
     }
 
     public void destroy() {
@@ -159,12 +159,12 @@ public class ZVpnApi {
         } catch (Exception e) {
             // Ignore
         }
-        ZDeviceEvents.i().c("com.prinevia.zvpn.stopped");
+        ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zvpn.stopped");
         synchronized (this) {
             // Only sends shutdown if the native loop may still be running.
             if (state != VpnState.STOPPED) {
                 log("onDestroy: Sending zvpn shutdown command");
-                ZDeviceEvents.i().c("com.prinevia.zvpn.shutdown");
+                ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zvpn.shutdown");
             }
         }
 
@@ -180,7 +180,7 @@ public class ZVpnApi {
 
     public void handleRevoke() {
         log("onRevoke");
-        Logger.log(Logger.LogLevel.DEBUG, "VPN Revoked");
+        StatusLog.log(StatusLog.Level.DEBUG, "VPN Revoked");
         stopVpn();
     }
 
@@ -196,7 +196,7 @@ public class ZVpnApi {
                 while(fdThread != null && zwallThreadShutdownCheck.isAlive() && count < 50) {
                     if(count % 10 == 0) {
                         log( "setVpnInterface: Sending shutdown.");
-                        ZDeviceEvents.i().c("com.prinevia.zvpn.shutdown");
+                        ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zvpn.shutdown");
                     }
                     Thread.sleep(100);
                     count ++;
@@ -216,7 +216,7 @@ public class ZVpnApi {
                 }
             }
             catch (InterruptedException e) {
-                ZLog.c("setVpnInterface: Error sending shutdown", e);
+                ZLog.infoException("setVpnInterface: Error sending shutdown", e);
                 logVpnEvent("setVpnInterface: Error sending shutdown" + e, "ERROR");
                 stopVpn();
                 return;
@@ -299,14 +299,14 @@ public class ZVpnApi {
                 vpnInterface.close();
             } catch (Exception e) {
                 log("ZVpnApi Error stopping zVPN: " + e);
-                ZLog.c("ZVpnApi Error stopping zVPN", e);
+                ZLog.infoException("ZVpnApi Error stopping zVPN", e);
             }
             vpnInterface = null;
         }
         synchronized (this) {
             if (state != VpnState.STOPPED) {
                 log("stopVpn: Sending zvpn shutdown command");
-                ZDeviceEvents.i().c("com.prinevia.zvpn.shutdown");
+                ZDeviceEvents.getInstance().submitEmpty("com.prinevia.zvpn.shutdown");
             }
         }
         vpnService.stopSelf();

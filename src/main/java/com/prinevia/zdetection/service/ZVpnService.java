@@ -23,13 +23,13 @@ import android.system.OsConstants;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.prinevia.zdeviceevents.EventSubscription;
+import com.prinevia.zdeviceevents.ListenerHandle;
 import com.prinevia.zdeviceevents.ZDeviceEvents;
 import com.prinevia.zlog.ZLog;
 
-import config.VpnSettings;
+import app.vpn.ZVpnInternal;
 
-import events.EventResponder;
+import events.ResultCallback;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.Strings;
+import com.prinevia.zips.R;
 
 public class ZVpnService extends VpnService {
 
@@ -56,7 +56,7 @@ public class ZVpnService extends VpnService {
     @SuppressLint("StaticFieldLeak")
     private static ZVpnApi api = null;
 
-    private static final ArrayList<EventSubscription> eventSubscriptions = new ArrayList<>(2);
+    private static final ArrayList<ListenerHandle> eventSubscriptions = new ArrayList<>(2);
 
     private final LocalBinder binder = new LocalBinder();
     private final ZVpnApi vpnApi = new ZVpnApi(this);
@@ -83,7 +83,7 @@ public class ZVpnService extends VpnService {
         }
     }
 
-    private void onNetworkChanged(String eventName, String arg, EventResponder callback) {
+    private void onNetworkChanged(String eventName, String arg, ResultCallback callback) {
         runWithService(getApplicationContext(), this::restartOnNetworkChange);
     }
 
@@ -94,19 +94,19 @@ public class ZVpnService extends VpnService {
         }
     }
 
-    private void onDnsTimeout(String eventName, String arg, EventResponder callback) {
+    private void onDnsTimeout(String eventName, String arg, ResultCallback callback) {
         runWithService(getApplicationContext(), this::restartOnDnsTimeout);
     }
 
-    private void onDnsTrafficMonitorTimeout(String eventName, String arg, EventResponder callback) {
+    private void onDnsTrafficMonitorTimeout(String eventName, String arg, ResultCallback callback) {
         if (isRunning()) {
             log("ZVpnService event restarting vpn for dns traffic monitor timeout");
             createSession();
         }
     }
 
-    private void onGetNetworkConfiguration(String eventName, String arg, EventResponder callback) {
-        callback.respond(getCurrentNetworks(-1, "").toString());
+    private void onGetNetworkConfiguration(String eventName, String arg, ResultCallback callback) {
+        callback.onResult(getCurrentNetworks(-1, "").toString());
     }
 
     /**
@@ -125,14 +125,14 @@ public class ZVpnService extends VpnService {
                             // that the unbind below still happens.
                             callback.onReady(service);
                         } catch (Exception e) {
-                            ZLog.error("Error executing on zvpn service", e);
+                            ZLog.logError("Error executing on zvpn service", e);
                         }
                     }
                     // Unbinds right after the single callback, so each call is a one-shot use of
                     // the service.
                     context.unbindService(this);
                 } catch (Exception e) {
-                    ZLog.warn("Error setting up runnable for zvpn service", e);
+                    ZLog.logWarn("Error setting up runnable for zvpn service", e);
                 }
             }
 
@@ -148,7 +148,7 @@ public class ZVpnService extends VpnService {
                 context.unbindService(connection);
             }
         } catch (Exception e) {
-            ZLog.warn("Error binding/unbinding vpn service", e);
+            ZLog.logWarn("Error binding/unbinding vpn service", e);
         }
     }
 
@@ -284,7 +284,7 @@ public class ZVpnService extends VpnService {
             builder.setMtu(1600);
 
             try {
-                ParcelFileDescriptor vpnInterface = builder.setSession(getString(Strings.sessionName)).establish();
+                ParcelFileDescriptor vpnInterface = builder.setSession(getString(R.string.sessionName)).establish();
                 if (vpnInterface != null) {
                     vpnApi.setVpnInterface(vpnInterface);
 
@@ -505,7 +505,7 @@ public class ZVpnService extends VpnService {
         try {
             String json = networkState.toString();
             String[] result = {null};
-            ZDeviceEvents.getInstance().request("com.prinevia.zvpn.get_name_servers", json, value -> storeResult(result, value));
+            ZDeviceEvents.getInstance().submit("com.prinevia.zvpn.get_name_servers", json, value -> storeResult(result, value));
             if (!TextUtils.isEmpty(result[0])) {
                 JSONArray results = new JSONArray(result[0]);
                 for (int i = 0; i < results.length(); i++) {
@@ -623,7 +623,7 @@ public class ZVpnService extends VpnService {
     }
 
     private static void log(String msg, Object... args) {
-        ZLog.debug("ZVpnService: " + msg, args);
+        ZLog.logDebug("ZVpnService: " + msg, args);
     }
 
     private boolean isProtectedNetwork(NetworkState networkState) {
@@ -666,13 +666,13 @@ public class ZVpnService extends VpnService {
         // The subscriptions are held in a static list and are released and cleared only in
         // onDestroy.
         eventSubscriptions.add(
-                ZDeviceEvents.getInstance().subscribe("com.prinevia.zvpn.network_changed", this::onNetworkChanged));
+                ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.network_changed", this::onNetworkChanged));
         eventSubscriptions.add(
-                ZDeviceEvents.getInstance().subscribe("com.prinevia.zvpn.dns_timeout", this::onDnsTimeout));
+                ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.dns_timeout", this::onDnsTimeout));
         eventSubscriptions.add(
-                ZDeviceEvents.getInstance().subscribe("com.prinevia.zvpn.dns_traffic_monitor_timeout", this::onDnsTrafficMonitorTimeout));
+                ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.dns_traffic_monitor_timeout", this::onDnsTrafficMonitorTimeout));
         eventSubscriptions.add(
-                ZDeviceEvents.getInstance().subscribe("com.prinevia.zvpn.get_network_configuration", this::onGetNetworkConfiguration));
+                ZDeviceEvents.getInstance().registerListener("com.prinevia.zvpn.get_network_configuration", this::onGetNetworkConfiguration));
 
         // The session is built on the shared single-thread executor instead of inside onCreate.
         executor.submit(() -> {
@@ -690,8 +690,8 @@ public class ZVpnService extends VpnService {
         super.onDestroy();
         log("onDestroy()");
 
-        for (EventSubscription subscription : eventSubscriptions) {
-            ZDeviceEvents.getInstance().unsubscribe(subscription);
+        for (ListenerHandle subscription : eventSubscriptions) {
+            ZDeviceEvents.getInstance().unregisterListener(subscription);
         }
         eventSubscriptions.clear();
 
@@ -741,7 +741,7 @@ public class ZVpnService extends VpnService {
     private Notification createNotification(Context context) {
         Notification result = null;
 
-        VpnNotificationCallback vpnNotificationCallback = VpnSettings.getVpnNotificationCallback(context);
+        VpnNotificationCallback vpnNotificationCallback = ZVpnInternal.getNotificationCallback(context);
         if (vpnNotificationCallback != null) {
             result = vpnNotificationCallback.createNotification(context);
         } else {
