@@ -1,0 +1,8 @@
+package camera.capture;
+
+/**
+ * Receives a frame that leaves the buffer.
+ */
+public interface RemovalCallback<T> {
+    void onRemoved(T frame);
+}

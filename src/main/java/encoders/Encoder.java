@@ -1,0 +1,10 @@
+package encoders;
+
+import java.io.IOException;
+
+/**
+ * Writes a value of type V through a context of type C.
+ */
+public interface Encoder<V, C> {
+    void encode(V value, C context) throws IOException;
+}

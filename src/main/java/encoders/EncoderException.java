@@ -1,0 +1,10 @@
+package encoders;
+
+/**
+ * Thrown when a value cannot be encoded.
+ */
+public class EncoderException extends RuntimeException {
+    public EncoderException(String message) {
+        super(message);
+    }
+}
