@@ -7,6 +7,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 
+import ddsdk.ShadowZDD;
+import ddsdk.ShadowZDeviceEvents;
+
+import host.ShadowVpnBuilder;
+import host.ShadowVpnHost;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -49,6 +55,10 @@ public final class AppStart {
     }
 
     public static void clearAppState() throws Exception {
+        ShadowZDD.reset();
+        ShadowZDeviceEvents.reset();
+        ShadowVpnHost.reset();
+        ShadowVpnBuilder.reset();
         set("com.pelmerex.electricity.Barbados", "instance", null);
         set("app.vpn.ZVpnInternal", "initialized", false);
         set("app.vpn.ZVpnInternal", "appContext", null);
