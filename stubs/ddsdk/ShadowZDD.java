@@ -11,7 +11,6 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import v6.EventCallback;
 
@@ -48,7 +47,7 @@ public class ShadowZDD {
         return callback.onCall(args);
     }
 
-    @Resetter
+    /** Clears the stand-in's state; tests call it before each start. */
     public static void reset() {
         synchronized (commands) {
             commands.clear();

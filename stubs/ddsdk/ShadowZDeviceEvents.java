@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ZDeviceEvents.class)
 public class ShadowZDeviceEvents {
@@ -80,7 +79,7 @@ public class ShadowZDeviceEvents {
         return !targets.isEmpty();
     }
 
-    @Resetter
+    /** Clears the stand-in's state; tests call it before each start. */
     public static void reset() {
         synchronized (listeners) {
             keys.clear();

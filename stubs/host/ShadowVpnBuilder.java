@@ -12,7 +12,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -87,7 +86,7 @@ public class ShadowVpnBuilder {
         }
     }
 
-    @Resetter
+    /** Clears the stand-in's state; tests call it before each start. */
     public static void reset() {
         synchronized (established) {
             established.clear();

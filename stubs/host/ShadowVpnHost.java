@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnService.class)
@@ -27,7 +26,7 @@ public class ShadowVpnHost extends ShadowVpnService {
         return protectedSockets.contains(socket);
     }
 
-    @Resetter
+    /** Clears the stand-in's state; tests call it before each start. */
     public static void reset() {
         ShadowVpnService.reset();
         protectedSockets.clear();

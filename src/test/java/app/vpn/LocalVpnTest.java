@@ -194,9 +194,14 @@ public class LocalVpnTest {
         assertTrue(ShadowVpnHost.isProtected(42));
 
         BlockingQueue<String> shutdown = Core.receive("com.prinevia.zvpn.shutdown");
+        ZVpnApi api = api();
         controller.destroy();
         assertNotNull(Core.next(stopped));
         assertNotNull(Core.next(shutdown));
+        for (int i = 0; i < 500 && api.isRunning(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse("the packet loop ended and closed the tunnel", api.isRunning());
     }
 
     @Test

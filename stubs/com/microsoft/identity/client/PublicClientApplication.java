@@ -25,8 +25,10 @@ public class PublicClientApplication {
                     authority = authorities.getJSONObject(i);
                 }
             }
+            // A configuration without a client id is refused.
+            config.getString("client_id");
             PublicClientApplicationConfiguration configuration = new PublicClientApplicationConfiguration(
-                    config.getString("client_id"), new Authority(new URL(authority.getString("authority_url"))));
+                    new Authority(new URL(authority.getString("authority_url"))));
             listener.onCreated(new MultipleAccountPublicClientApplication(configuration));
         } catch (Exception e) {
             listener.onError(new MsalException("Invalid configuration: " + e.getMessage()));

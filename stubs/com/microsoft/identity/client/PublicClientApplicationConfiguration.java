@@ -2,16 +2,10 @@
 package com.microsoft.identity.client;
 
 public class PublicClientApplicationConfiguration {
-    private final String clientId;
     private final Authority defaultAuthority;
 
-    PublicClientApplicationConfiguration(String clientId, Authority defaultAuthority) {
-        this.clientId = clientId;
+    PublicClientApplicationConfiguration(Authority defaultAuthority) {
         this.defaultAuthority = defaultAuthority;
-    }
-
-    public String getClientId() {
-        return clientId;
     }
 
     public Authority getDefaultAuthority() {

@@ -7,8 +7,4 @@ public class RequestedClaimAdditionalInformation {
     public void setEssential(Boolean essential) {
         this.essential = essential;
     }
-
-    public Boolean getEssential() {
-        return essential;
-    }
 }
