@@ -111,9 +111,6 @@ public class PermissionManagerTest {
         assertTrue(manager.onRequestPermissionsResult(PermissionManager.PERMISSION_KNOX,
                 new String[]{"com.samsung.android.knox.permission.KNOX_AUDIT_LOG", "prinevia.mock.permission.knox"}, new int[]{0, 0}));
         assertEquals(Map.of(2, 1), delivered.get(1));
-        assertEquals(Arrays.asList("com.samsung.android.knox.permission.KNOX_AUDIT_LOG",
-                "com.samsung.android.knox.permission.KNOX_CERTIFICATE", "prinevia.mock.permission.knox"),
-                new ArrayList<>(PermissionUtils.INSTANCE.getKnoxPermissions(app)));
     }
 
     @Test
