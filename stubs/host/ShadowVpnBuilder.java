@@ -25,7 +25,7 @@ public class ShadowVpnBuilder {
         public final List<String> dnsServers = new ArrayList<>();
         public int mtu;
         public String session;
-        public ParcelFileDescriptor descriptor;
+        /** The tunnel's other end, kept open while the app holds its own. */
         private ParcelFileDescriptor peer;
     }
 
@@ -69,12 +69,11 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        tunnel.descriptor = pipe[0];
         tunnel.peer = pipe[1];
         synchronized (established) {
             established.add(tunnel);
         }
-        return tunnel.descriptor;
+        return pipe[0];
     }
 
     /**

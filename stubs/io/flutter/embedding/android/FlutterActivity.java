@@ -1,5 +1,5 @@
 // Stand-in for Flutter's engine host activity: an Activity that creates a FlutterEngine for its
-// Dart side and tears it down with itself when asked to.
+// Dart side and drops it with itself when asked to.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -32,8 +32,7 @@ public class FlutterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (shouldDestroyEngineWithHost() && flutterEngine != null) {
-            flutterEngine.destroy();
+        if (shouldDestroyEngineWithHost()) {
             flutterEngine = null;
         }
         super.onDestroy();

@@ -17,7 +17,4 @@ public class FlutterEngine {
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
-
-    public void destroy() {
-    }
 }
