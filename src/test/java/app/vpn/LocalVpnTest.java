@@ -88,8 +88,9 @@ public class LocalVpnTest {
         return (ZVpnApi) AppStart.get("com.prinevia.zdetection.service.ZVpnService", "api");
     }
 
-    private static ShadowVpnBuilder.Tunnel awaitTunnel(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowVpnBuilder.established().size() < count; i++) {
+    /** Waits until count tunnels were built and the service has handed the last one on. */
+    private static ShadowVpnBuilder.Tunnel awaitTunnel(int count) throws Exception {
+        for (int i = 0; i < 500 && (ShadowVpnBuilder.established().size() < count || !api().isRunning()); i++) {
             Thread.sleep(10);
         }
         return ShadowVpnBuilder.established().get(count - 1);
