@@ -1,5 +1,5 @@
 // Stand-in for Samsung's Knox licence server: it refuses every activation, so the licence never
-// becomes active.
+// becomes active, and every Knox call that needs the licence is refused.
 package knox;
 
 public final class KnoxLicenseManager {
@@ -8,6 +8,13 @@ public final class KnoxLicenseManager {
 
     public static boolean isLicenseActive() {
         return licenseActive;
+    }
+
+    /**
+     * What Samsung's SDK throws from a licensed call while the app's licence is not active.
+     */
+    public static SecurityException refusal() {
+        return new SecurityException("Knox licence is not active");
     }
 
     public static final class Activator {

@@ -100,17 +100,13 @@ public class PermissionManagerTest {
     }
 
     @Test
-    public void vpnConsentActivityAndKnoxPermissionResult() {
+    public void vpnConsentActivityResult() {
         request(0);
         assertEquals(PermissionManager.PERMISSION_CODE_VPN_REQUEST, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertTrue(delivered.isEmpty());
         ShadowVpnService.setPrepareResult(null);
         manager.onActivityResult(PermissionManager.PERMISSION_CODE_VPN_REQUEST, Activity.RESULT_OK, null);
         assertEquals(Map.of(0, 1), delivered.get(0));
-
-        assertTrue(manager.onRequestPermissionsResult(PermissionManager.PERMISSION_KNOX,
-                new String[]{"com.samsung.android.knox.permission.KNOX_AUDIT_LOG", "prinevia.mock.permission.knox"}, new int[]{0, 0}));
-        assertEquals(Map.of(2, 1), delivered.get(1));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the Samsung Knox SDK's EnterpriseDeviceManager, on a device without Knox firmware
-// unless a test gives it a Knox API level.
+// unless a test gives it a Knox API level. The API level needs no licence; the policies it hands
+// out refuse their calls, as the Knox licence is never active.
 package com.samsung.android.knox;
 
 import android.content.Context;
@@ -14,14 +15,11 @@ public class EnterpriseDeviceManager {
      */
     public static int apiLevel = 0;
 
-    private final Context context;
-
-    private EnterpriseDeviceManager(Context context) {
-        this.context = context;
+    private EnterpriseDeviceManager() {
     }
 
     public static EnterpriseDeviceManager getInstance(Context context) {
-        return new EnterpriseDeviceManager(context);
+        return new EnterpriseDeviceManager();
     }
 
     public static int getAPILevel() {
@@ -29,7 +27,7 @@ public class EnterpriseDeviceManager {
     }
 
     public DeviceInventory getDeviceInventory() {
-        return new DeviceInventory(context);
+        return new DeviceInventory();
     }
 
     public CertificateProvisioning getCertificateProvisioning() {

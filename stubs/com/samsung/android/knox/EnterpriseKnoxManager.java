@@ -7,17 +7,14 @@ import com.samsung.android.knox.log.AuditLog;
 
 public class EnterpriseKnoxManager {
 
-    private final Context context;
-
-    private EnterpriseKnoxManager(Context context) {
-        this.context = context;
+    private EnterpriseKnoxManager() {
     }
 
     public static EnterpriseKnoxManager getInstance(Context context) {
-        return new EnterpriseKnoxManager(context);
+        return new EnterpriseKnoxManager();
     }
 
     public AuditLog getAuditLogPolicy() {
-        return new AuditLog(context);
+        return new AuditLog();
     }
 }

@@ -1,25 +1,24 @@
-// Stand-in for the Samsung Knox SDK's CertificateInfo: a certificate of the system store.
+// Stand-in for the Samsung Knox SDK's CertificateInfo: a keystore certificate. Only the licensed
+// CertificateProvisioning hands these out, so none is made here.
 package com.samsung.android.knox.keystore;
 
 import java.security.cert.Certificate;
 
 public class CertificateInfo {
 
-    private final Certificate certificate;
-
-    public CertificateInfo(Certificate certificate) {
-        this.certificate = certificate;
-    }
+    private Certificate certificate;
+    private boolean systemPreloaded;
+    private boolean enabled;
 
     public Certificate getCertificate() {
         return certificate;
     }
 
     public boolean getSystemPreloaded() {
-        return true;
+        return systemPreloaded;
     }
 
     public boolean getEnabled() {
-        return true;
+        return enabled;
     }
 }
