@@ -19,8 +19,9 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.prinevia.zdeviceevents.ZDeviceEvents;
-import events.DeviceEvents;
 import com.prinevia.zlog.ZLog;
+
+import events.DeviceEvents;
 
 import json.JsonObjectBuilder;
 
@@ -69,7 +70,7 @@ public class UserNotifications {
         notificationBuilder.setNumber(getApplicationBadgeCount());
         String uuid = userData.getString("uuid");
 
-        // Reads the result right after request returns, so it relies on the callback running
+        // Reads the result right after submit returns, so it relies on the callback running
         // synchronously. If the callback has not run, the result is null and is handled like an
         // empty one.
         AtomicReference<String> result = new AtomicReference<>();

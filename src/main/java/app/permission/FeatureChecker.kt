@@ -12,7 +12,7 @@ class FeatureChecker {
         }
         // Relies on the request callback having run before this line; a missing reply counts as
         // disabled.
-        return status.get().equals("true")
+        return status.get() == "true"
     }
 
     fun checkFeatureStatus(

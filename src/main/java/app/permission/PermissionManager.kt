@@ -81,9 +81,9 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
         ZDeviceEvents.getInstance().submit("com.prinevia.zvpn.has_vpn_permission", "") { response ->
             result.set(response)
         }
-        // Reads the result right after request returns, so this relies on the callback having run
-        // synchronously; a null result yields 0, since equals on a null String is false.
-        return if (result.get().equals("true")) 1 else 0
+        // Reads the result right after submit returns, so this relies on the callback having run
+        // synchronously; a null result yields 0.
+        return if (result.get() == "true") 1 else 0
     }
 
     private fun isAdminActive(context: Context): Int {

@@ -59,7 +59,7 @@ public class ZVpnInternal {
         // The query delivers its answer through the callback before returning
         AtomicReference<String> result = new AtomicReference<>();
         ZDeviceEvents.getInstance().submit("com.prinevia.securewebapi.should_be_running", "", result::set);
-        // This relies on a handler answering before queryEvent returns. Without such an answer the
+        // This relies on a handler answering before submit returns. Without such an answer the
         // reference stays null and this line throws.
         return result.get().equals("true");
     }

@@ -8,7 +8,6 @@ import androidx.camera.core.impl.CameraCaptureMetaData.AwbState;
 import androidx.camera.core.impl.CameraCaptureResult;
 import androidx.camera.core.impl.CameraCaptureResults;
 
-
 /**
  * Buffer of captured frames that only keeps frames whose focus, exposure and white balance
  * have converged; any other frame is handed to the removal callback.

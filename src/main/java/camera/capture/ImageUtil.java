@@ -183,8 +183,8 @@ public final class ImageUtil {
         // allocate it in a `byte[]` array
 
         int ySize = yBuffer.remaining();
-        // Example: b() = 4, a() = 2 and ySize = 8 give total 12. That is 8 Y bytes, then one
-        // chroma row of 2 V/U pairs.
+        // Example: getWidth() = 4, getHeight() = 2 and ySize = 8 give total 12. That is 8 Y bytes,
+        // then one chroma row of 2 V/U pairs.
         int total = (image.getWidth() * image.getHeight() / 2) + ySize;
         byte[] nv21Buffer = new byte[total];
 

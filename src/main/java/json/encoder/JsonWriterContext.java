@@ -37,7 +37,8 @@ final class JsonWriterContext implements ScalarEncoderContext, StructEncoderCont
     }
 
     /**
-     * With inline set, a struct's fields go into the object being written instead of a new one.
+     * Writes value. JsonEncoder passes inline as false, so a struct always goes into an object of
+     * its own.
      */
     @SuppressWarnings("unchecked")
     JsonWriterContext add(Object value, boolean inline) throws IOException {
@@ -47,7 +48,7 @@ final class JsonWriterContext implements ScalarEncoderContext, StructEncoderCont
         }
         StructEncoder<Object> objectEncoder = (StructEncoder<Object>) objectEncoders.get(value.getClass());
         if (objectEncoder != null) {
-            return addStruct(objectEncoder, value, inline);
+            return addStruct(objectEncoder, value);
         }
         ScalarEncoder<Object> valueEncoder = (ScalarEncoder<Object>) valueEncoders.get(value.getClass());
         if (valueEncoder != null) {
@@ -56,10 +57,6 @@ final class JsonWriterContext implements ScalarEncoderContext, StructEncoderCont
         }
         if (value instanceof Number) {
             jsonWriter.value((Number) value);
-        } else if (value instanceof String) {
-            jsonWriter.value((String) value);
-        } else if (value instanceof Boolean) {
-            jsonWriter.value((Boolean) value);
         } else if (value.getClass().isArray()) {
             jsonWriter.beginArray();
             for (int i = 0; i < Array.getLength(value); i++) {
@@ -79,19 +76,15 @@ final class JsonWriterContext implements ScalarEncoderContext, StructEncoderCont
             }
             jsonWriter.endObject();
         } else {
-            addStruct(fallbackEncoder, value, inline);
+            addStruct(fallbackEncoder, value);
         }
         return this;
     }
 
-    private JsonWriterContext addStruct(StructEncoder<Object> encoder, Object value, boolean inline) throws IOException {
-        if (!inline) {
-            jsonWriter.beginObject();
-        }
+    private JsonWriterContext addStruct(StructEncoder<Object> encoder, Object value) throws IOException {
+        jsonWriter.beginObject();
         encoder.encode(value, this);
-        if (!inline) {
-            jsonWriter.endObject();
-        }
+        jsonWriter.endObject();
         return this;
     }
 

@@ -39,7 +39,7 @@ public class MediaNotificationStyle extends NotificationCompat.Style {
         }
 
         if (sessionToken != null) {
-            // The object from b() must be a platform MediaSession.Token, or this cast throws
+            // The object from getToken() must be a platform MediaSession.Token, or this cast throws
             // ClassCastException.
             style.setMediaSession((MediaSession.Token)sessionToken.getToken());
         }
