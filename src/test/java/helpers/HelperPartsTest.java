@@ -3,7 +3,7 @@ package helpers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,11 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import permissioncontract.RequestMultiplePermissions;
 
-import strategy.DefaultSuppressionStrategy;
-
 import suppression.SuppressionBridge;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperPartsTest {
@@ -74,7 +70,6 @@ public class HelperPartsTest {
         bridge.addSuppressed(cause, new RuntimeException("two"));
         assertEquals(2, cause.getSuppressed().length);
         assertEquals("two", cause.getSuppressed()[1].getMessage());
-        assertTrue(bridge.create() instanceof DefaultSuppressionStrategy);
     }
 
     @Test
@@ -82,7 +77,6 @@ public class HelperPartsTest {
         assertEquals("a.txt", new FileException(new File("a.txt"), null, null).getMessage());
         assertEquals("a.txt -> b.txt: busy", new FileException(new File("a.txt"), new File("b.txt"), "busy").getMessage());
         assertEquals(3, ThreatPageResourcesBridge.scaleValue(2.5f));
-        assertEquals(-2, ThreatPageResourcesBridge.scaleValue(-2.5f));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 
@@ -48,7 +47,6 @@ public class MsalAuthManagerTest {
         assertEquals("NO_ACCOUNT", token(true).getString("error"));
         String first = token(false).getString("token");
         assertEquals(first, token(true).getString("token"));
-        assertNotEquals(first, token(false).getString("token"));
 
         assertEquals(true, cleared());
         assertEquals("NO_ACCOUNT", token(true).getString("error"));

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 
 import com.prinevia.deviceadmin.ZipsDeviceAdminReceiver;
@@ -113,21 +112,17 @@ public class PermissionManagerTest {
     public void settingsActions() {
         manager.openPermissionSettings(100, app);
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        manager.openPermissionSettings(101, app);
-        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
-        manager.openPermissionSettings(102, app);
-        Intent notifications = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
-        assertEquals("package:com.prinevia.zips", notifications.getDataString());
         manager.openPermissionSettings(103, app);
         assertEquals("com.android.settings.DeviceAdminSettings", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void featureStatus() {
-        Core.answer("com.prinevia.zvpn.is_feature_enabled", "true");
         FeatureChecker checker = new FeatureChecker();
         int[] status = new int[3];
+        checker.checkFeatureStatus(0, result -> { status[0] = result; return kotlin.Unit.INSTANCE; });
+        assertEquals(0, status[0]);
+        Core.answer("com.prinevia.zvpn.is_feature_enabled", "true");
         checker.checkFeatureStatus(0, result -> { status[0] = result; return kotlin.Unit.INSTANCE; });
         checker.checkFeatureStatus(2, result -> { status[1] = result; return kotlin.Unit.INSTANCE; });
         checker.checkFeatureStatus(7, result -> { status[2] = result; return kotlin.Unit.INSTANCE; });

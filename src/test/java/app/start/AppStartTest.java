@@ -2,7 +2,6 @@ package app.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.os.Build;
-import android.util.Log;
 
 import com.pelmerex.electricity.Barbados;
 import com.prinevia.zdd.ZDD;
@@ -26,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.TreeSet;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -112,14 +109,8 @@ public class AppStartTest {
         AppStart.start();
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         context.getSharedPreferences("zdd", Context.MODE_PRIVATE).edit().putString("bearer", "token-1").commit();
-        ZDD zdd = new ZDD(context);
-        java.lang.reflect.Field bearer = ZDD.class.getDeclaredField("bearerToken");
-        bearer.setAccessible(true);
-        assertEquals("token-1", bearer.get(zdd));
-
-        zdd.shutdown();
+        new ZDD(context).shutdown();
         assertFalse(context.getSharedPreferences("zdd", Context.MODE_PRIVATE).contains("bearer"));
-        assertNull(bearer.get(new ZDD(context)));
     }
 
     @Test

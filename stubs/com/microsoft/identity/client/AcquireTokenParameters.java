@@ -9,22 +9,16 @@ import java.util.List;
 
 public class AcquireTokenParameters {
     final Activity activity;
-    final List<String> scopes;
     final AuthenticationCallback callback;
-    final ClaimsRequest claims;
 
     private AcquireTokenParameters(Builder builder) {
         activity = builder.activity;
-        scopes = builder.scopes;
         callback = builder.callback;
-        claims = builder.claims;
     }
 
     public static class Builder {
         private Activity activity;
-        private List<String> scopes;
         private AuthenticationCallback callback;
-        private ClaimsRequest claims;
 
         public Builder startAuthorizationFromActivity(Activity activity) {
             this.activity = activity;
@@ -32,7 +26,6 @@ public class AcquireTokenParameters {
         }
 
         public Builder withScopes(List<String> scopes) {
-            this.scopes = scopes;
             return this;
         }
 
@@ -42,7 +35,6 @@ public class AcquireTokenParameters {
         }
 
         public Builder withClaims(ClaimsRequest claims) {
-            this.claims = claims;
             return this;
         }
 

@@ -6,31 +6,20 @@ import com.microsoft.identity.client.claims.ClaimsRequest;
 import java.util.List;
 
 public class AcquireTokenSilentParameters {
-    final List<String> scopes;
-    final ClaimsRequest claims;
     final IAccount account;
-    final String authority;
 
     private AcquireTokenSilentParameters(Builder builder) {
-        scopes = builder.scopes;
-        claims = builder.claims;
         account = builder.account;
-        authority = builder.authority;
     }
 
     public static class Builder {
-        private List<String> scopes;
-        private ClaimsRequest claims;
         private IAccount account;
-        private String authority;
 
         public Builder withScopes(List<String> scopes) {
-            this.scopes = scopes;
             return this;
         }
 
         public Builder withClaims(ClaimsRequest claims) {
-            this.claims = claims;
             return this;
         }
 
@@ -40,7 +29,6 @@ public class AcquireTokenSilentParameters {
         }
 
         public Builder fromAuthority(String authority) {
-            this.authority = authority;
             return this;
         }
 

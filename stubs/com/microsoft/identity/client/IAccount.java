@@ -2,5 +2,4 @@
 package com.microsoft.identity.client;
 
 public interface IAccount {
-    String getId();
 }

@@ -40,9 +40,8 @@ public class MultipleAccountPublicClientApplication implements IMultipleAccountP
             parameters.callback.onError(new MsalException("No activity to sign in from"));
             return;
         }
-        String id = UUID.randomUUID().toString();
         String token = UUID.randomUUID().toString();
-        tokens.put(() -> id, token);
+        tokens.put(new IAccount() { }, token);
         parameters.callback.onSuccess(() -> token);
     }
 

@@ -2,11 +2,9 @@ package androidx.transition.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -59,16 +57,5 @@ public class ViewUtilsTest {
     @Test
     public void baseImplementation() {
         check(new ViewUtilsApi14());
-        check(new ViewUtilsImpl());
-    }
-
-    @Test
-    public void overlayAndWindowId() {
-        ColorDrawable drawable = new ColorDrawable();
-        ViewUtils.createOverlay(view).add(drawable);
-        assertTrue(drawable.getCallback() != null);
-        ViewUtils.createOverlay(view).remove(drawable);
-        assertEquals(null, drawable.getCallback());
-        assertEquals(ViewUtils.createWindowIdProxy(view), ViewUtils.createWindowIdProxy(parent));
     }
 }

@@ -2,9 +2,7 @@
 package com.microsoft.identity.client.claims;
 
 public class RequestedClaimAdditionalInformation {
-    private Boolean essential;
 
     public void setEssential(Boolean essential) {
-        this.essential = essential;
     }
 }
