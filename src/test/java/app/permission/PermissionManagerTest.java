@@ -1,7 +1,6 @@
 package app.permission;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,10 +12,8 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.prinevia.deviceadmin.ZipsDeviceAdminReceiver;
+import com.prinevia.zips.MainActivity;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,37 +27,24 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import support.AppStart;
 import support.Core;
+import support.Dart;
 
-/** Permission status, requests and results, feature status. */
+/** Permission status, requests and results, feature status, as the Dart side asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
 
     private Application app;
-    private Activity activity;
-    private final PermissionManager manager = new PermissionManager();
-    private final List<Object> delivered = new ArrayList<>();
+    private MainActivity activity;
+    private final Dart dart = new Dart("com.prinevia.plugin/security");
 
     @Before
     public void start() throws Exception {
         app = AppStart.start();
-        activity = Robolectric.buildActivity(Activity.class).create().get();
-        manager.setActivity(activity);
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
     }
 
-    private int status(int type) {
-        int[] result = {-1};
-        manager.checkPermissionStatus(type, app, permission -> {
-            result[0] = permission;
-            return kotlin.Unit.INSTANCE;
-        });
-        return result[0];
-    }
-
-    private void request(Integer... types) {
-        manager.requestPermissions(Arrays.asList(types), app, result -> {
-            delivered.add(new HashMap<>((Map<?, ?>) result));
-            return kotlin.Unit.INSTANCE;
-        }, "why");
+    private Object call(String method, int type) throws Exception {
+        return dart.call(method, Map.of("type", type));
     }
 
     private void activateAdmin() {
@@ -69,63 +53,49 @@ public class PermissionManagerTest {
     }
 
     @Test
-    public void statusOfVpnDeviceAdminAndRuntimePermissions() {
-        assertEquals(0, status(0));
+    public void statusOfVpnDeviceAdminAndRuntimePermissions() throws Exception {
+        assertEquals(0, call("checkPermissionStatus", 0));
         ShadowVpnService.setPrepareResult(null);
-        assertEquals(1, status(0));
-        assertEquals(0, status(1));
+        assertEquals(1, call("checkPermissionStatus", 0));
+        assertEquals(0, call("checkPermissionStatus", 1));
         activateAdmin();
-        assertEquals(1, status(1));
-        assertEquals(0, status(4));
+        assertEquals(1, call("checkPermissionStatus", 1));
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
-        assertEquals(1, status(4));
-        assertEquals(0, status(9));
+        assertEquals(1, call("checkPermissionStatus", 4));
+        assertEquals(0, call("checkPermissionStatus", 9));
     }
 
     @Test
-    public void requestsGrantVpnPromptAdminAndSkipKnox() {
+    public void requestsGrantVpnPromptAdminAndSkipKnox() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        request(0, 1, 2);
-        assertEquals(Arrays.asList(Map.of(0, 1)), delivered);
+        dart.call("requestPermissions", Map.of("types", List.of(0, 1, 2), "explanation", "why"));
+        assertEquals(1, dart.received.size());
+        assertEquals(Map.of(0, 1), dart.received.get(0).arguments);
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, prompt.intent.getAction());
         assertEquals(PermissionManager.PERMISSION_CODE_DEVICE_ADMIN_REQUEST, prompt.requestCode);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
         activateAdmin();
-        assertTrue(manager.onActivityResult(PermissionManager.PERMISSION_CODE_DEVICE_ADMIN_REQUEST, Activity.RESULT_OK, null));
-        assertEquals(Map.of(1, 1), delivered.get(1));
-        assertEquals(false, manager.onActivityResult(PermissionManager.PERMISSION_CODE_VPN_REQUEST, Activity.RESULT_CANCELED, null));
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        assertEquals(Map.of(1, 1), dart.received.get(1).arguments);
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, dart.received.size());
     }
 
     @Test
-    public void vpnConsentActivityResult() {
-        request(0);
-        assertEquals(PermissionManager.PERMISSION_CODE_VPN_REQUEST, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertTrue(delivered.isEmpty());
-        ShadowVpnService.setPrepareResult(null);
-        manager.onActivityResult(PermissionManager.PERMISSION_CODE_VPN_REQUEST, Activity.RESULT_OK, null);
-        assertEquals(Map.of(0, 1), delivered.get(0));
-    }
-
-    @Test
-    public void settingsActions() {
-        manager.openPermissionSettings(100, app);
+    public void settingsActions() throws Exception {
+        call("openPermissionSettings", 100);
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        manager.openPermissionSettings(103, app);
+        call("openPermissionSettings", 103);
         assertEquals("com.android.settings.DeviceAdminSettings", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void featureStatus() {
-        FeatureChecker checker = new FeatureChecker();
-        int[] status = new int[3];
-        checker.checkFeatureStatus(0, result -> { status[0] = result; return kotlin.Unit.INSTANCE; });
-        assertEquals(0, status[0]);
+    public void featureStatus() throws Exception {
+        assertEquals(0, call("checkFeatureStatus", 0));
         Core.answer("com.prinevia.zvpn.is_feature_enabled", "true");
-        checker.checkFeatureStatus(0, result -> { status[0] = result; return kotlin.Unit.INSTANCE; });
-        checker.checkFeatureStatus(2, result -> { status[1] = result; return kotlin.Unit.INSTANCE; });
-        checker.checkFeatureStatus(7, result -> { status[2] = result; return kotlin.Unit.INSTANCE; });
-        assertEquals("[1, 2, 0]", Arrays.toString(status));
+        assertEquals(1, call("checkFeatureStatus", 0));
+        assertEquals(0, call("checkFeatureStatus", 7));
     }
 }

@@ -2,7 +2,7 @@
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
-    void send(String channel, MethodCall call);
+    void send(String channel, MethodCall call, MethodChannel.Result reply);
 
     void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
 }

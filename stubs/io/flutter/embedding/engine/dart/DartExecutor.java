@@ -1,5 +1,7 @@
-// Stand-in for Flutter's Dart executor: its messenger hands a channel call to the handler that
-// the Dart side set on the same channel name.
+// Stand-in for Flutter's Dart executor: its messenger is the platform's end of the channels, and
+// dartSide is the Dart end, which the stand-in runs no Dart for (tests play it). A call made at one
+// end reaches the handler that the other end set on the same channel name; with none there, the
+// call is not implemented.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -11,8 +13,24 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DartExecutor implements BinaryMessenger {
 
-    /** The Dart side's handlers by channel name. */
-    private static final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
+    /** Each end's handlers by channel name. */
+    private static final Map<String, MethodChannel.MethodCallHandler> platformHandlers = new ConcurrentHashMap<>();
+    private static final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
+
+    public static final BinaryMessenger dartSide = new DartExecutor(dartHandlers, platformHandlers);
+
+    private final Map<String, MethodChannel.MethodCallHandler> handlers;
+    private final Map<String, MethodChannel.MethodCallHandler> otherEnd;
+
+    public DartExecutor() {
+        this(platformHandlers, dartHandlers);
+    }
+
+    private DartExecutor(Map<String, MethodChannel.MethodCallHandler> handlers,
+            Map<String, MethodChannel.MethodCallHandler> otherEnd) {
+        this.handlers = handlers;
+        this.otherEnd = otherEnd;
+    }
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -28,10 +46,12 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public void send(String channel, MethodCall call) {
-        MethodChannel.MethodCallHandler handler = handlers.get(channel);
+    public void send(String channel, MethodCall call, MethodChannel.Result reply) {
+        MethodChannel.MethodCallHandler handler = otherEnd.get(channel);
         if (handler != null) {
-            handler.onMethodCall(call);
+            handler.onMethodCall(call, reply);
+        } else if (reply != null) {
+            reply.notImplemented();
         }
     }
 }

@@ -9,30 +9,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import support.Dart;
+
 /** Sharing to secure web: the URL reaches the Dart side's channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteInsightActivityTest {
 
-    private final List<MethodCall> calls = new ArrayList<>();
-
-    @Before
-    public void dartSide() {
-        new MethodChannel(new DartExecutor(), "com.prinevia.plugin/secured_web").setMethodCallHandler(calls::add);
-    }
+    private final List<MethodCall> calls = new Dart("com.prinevia.plugin/secured_web").received;
 
     private SiteInsightActivity open(Intent intent) {
         SiteInsightActivity activity = Robolectric.buildActivity(SiteInsightActivity.class, intent).create().get();
