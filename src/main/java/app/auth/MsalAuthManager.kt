@@ -148,7 +148,7 @@ class MsalAuthManager(private val logTag: String?) {
             callback(true)
             return
         }
-        activity!!.let { activity ->
+        activity?.let { activity ->
             PublicClientApplication.createMultipleAccountPublicClientApplication(
                 activity.applicationContext,
                 activity.resources.getIdentifier(
@@ -171,7 +171,7 @@ class MsalAuthManager(private val logTag: String?) {
                     }
                 }
             )
-        }
+        } ?: callback(false)
     }
 
     private fun clearAccounts(callback: (Boolean) -> Unit) {

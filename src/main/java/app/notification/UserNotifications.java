@@ -270,7 +270,7 @@ public class UserNotifications {
             ZDeviceEvents.getInstance().submit("com.prinevia.zdefendx.threats.meta.get", "{}", result::set);
 
             String resultStr = result.get();
-            if (!resultStr.isEmpty()) {
+            if (!TextUtils.isEmpty(resultStr)) {
                 JSONArray jsonArray = new JSONArray(result.get());
                 for (int i = 0; i < jsonArray.length(); i++) {
 

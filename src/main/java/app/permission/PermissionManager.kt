@@ -58,7 +58,13 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
             val packageName = activity!!.packageName
             val intent = Intent()
             intent.action = action
-            intent.data = Uri.parse("package:$packageName")
+            // The notification settings take the package as an extra, and the battery
+            // optimization list takes none.
+            if (action == Settings.ACTION_APP_NOTIFICATION_SETTINGS) {
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+            } else if (action != Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS) {
+                intent.data = Uri.parse("package:$packageName")
+            }
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             activity!!.startActivity(intent)
         } catch (e: Exception) {
@@ -252,15 +258,14 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?): Boolean {
         logError("Result code: $requestCode")
-        // Cancelled or failed results return false and leave results untouched, so the callback is
-        // not invoked for them.
-        when (resultCode) {
-            Activity.RESULT_OK -> {
+        // Only this manager's prompts are answered, with the state queried again whatever the
+        // result code, so a declined prompt answers 0; other requests' results return false.
+        when (requestCode) {
+            PERMISSION_CODE_VPN_REQUEST, PERMISSION_CODE_DEVICE_ADMIN_REQUEST -> {
                 if(activity != null) {
                     when (requestCode) {
                         PERMISSION_CODE_VPN_REQUEST -> {
-                            // The VPN state is queried again instead of assuming RESULT_OK means
-                            // it was granted.
+                            // The VPN state is queried again instead of trusting the result code.
                             results[0] = queryVpnPermission(activity!!)
                         }
                         PERMISSION_CODE_DEVICE_ADMIN_REQUEST -> {

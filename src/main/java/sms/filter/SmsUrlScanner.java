@@ -56,7 +56,7 @@ public class SmsUrlScanner {
                     String body = sms.getMessageBody();
                     // The message text itself may hold one-time codes, so only its length is logged
                     ZLog.logInfo("SmsPhishingReceiver: Received sms of length " + (body == null ? 0 : body.length()));
-                    Set<String> urls = extractUrls(body);
+                    Set<String> urls = extractUrls(body == null ? "" : body);
                     for (String url : urls) {
                         ZLog.logInfo("SmsPhishingReceiver: Received url: " + url);
                         // One scan event is sent per distinct URL, tagged with the sender address

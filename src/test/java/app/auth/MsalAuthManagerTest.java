@@ -48,6 +48,8 @@ public class MsalAuthManagerTest {
             answers.add(result);
             return kotlin.Unit.INSTANCE;
         };
+        manager.initAndAcquireToken(answer);
+        assertEquals("Client must be initialized", new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getString("error"));
         manager.setActivity(Robolectric.buildActivity(Activity.class).create().get());
         manager.initAndAcquireTokenSilent(answer);
         answers.poll(10, TimeUnit.SECONDS);

@@ -45,7 +45,6 @@ public class UserNotificationsTest {
     public void start() throws Exception {
         app = AppStart.start();
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Core.answer("com.prinevia.zdefendx.threats.meta.get", "[{\"mitigated\":true},{},{\"mitigated\":false}]");
     }
 
     private static void show(String channel, String userdata, String extra) {
@@ -55,6 +54,7 @@ public class UserNotificationsTest {
 
     @Test
     public void webThreatNotificationWithActions() throws Exception {
+        Core.answer("com.prinevia.zdefendx.threats.meta.get", "[{\"mitigated\":true},{},{\"mitigated\":false}]");
         Core.answer("com.prinevia.threat.get", String.format(WEB_THREAT, 5));
         show("com.prinevia.threat", "{\"uuid\":\"u1\"}", "");
         Notification notification = shadowOf(manager).getNotification(5);
@@ -78,6 +78,7 @@ public class UserNotificationsTest {
         Core.answer("com.prinevia.threat.get", String.format(WEB_THREAT, 72));
         show("com.prinevia.threat", "{\"uuid\":\"u2\"}", "");
         Notification notification = shadowOf(manager).getNotification(72);
+        assertEquals("no threat meta answered, so no badge count", 0, notification.number);
         assertEquals(1, notification.actions.length);
 
         BlockingQueue<String> mitigate = Core.receive("com.prinevia.threat.mitigate_by_url");

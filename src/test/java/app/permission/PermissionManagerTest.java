@@ -1,6 +1,7 @@
 package app.permission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 
 import com.prinevia.deviceadmin.ZipsDeviceAdminReceiver;
@@ -76,17 +78,28 @@ public class PermissionManagerTest {
         assertEquals(PermissionManager.PERMISSION_CODE_DEVICE_ADMIN_REQUEST, prompt.requestCode);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("a declined prompt answers 0", Map.of(1, 0), dart.received.get(1).arguments);
         activateAdmin();
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
-        assertEquals(Map.of(1, 1), dart.received.get(1).arguments);
-        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(2, dart.received.size());
+        assertEquals(Map.of(1, 1), dart.received.get(2).arguments);
+        Intent other = new Intent("other");
+        activity.startActivityForResult(other, 7);
+        shadowOf(activity).receiveResult(other, Activity.RESULT_OK, null);
+        assertEquals("another request's result is not a permission result", 3, dart.received.size());
     }
 
     @Test
     public void settingsActions() throws Exception {
         call("openPermissionSettings", 100);
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent battery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, battery.getAction());
+        assertNull("the battery list takes no package", battery.getData());
+        call("openPermissionSettings", 102);
+        Intent notifications = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
+        assertEquals(app.getPackageName(), notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        assertNull(notifications.getData());
         call("openPermissionSettings", 103);
         assertEquals("com.android.settings.DeviceAdminSettings", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

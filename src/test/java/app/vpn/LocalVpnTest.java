@@ -18,6 +18,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.ProxyInfo;
 import android.os.Looper;
 
 import com.prinevia.zdetection.service.ZVpnApi;
@@ -205,19 +206,35 @@ public class LocalVpnTest {
         assertFalse("the packet loop ended and closed the tunnel", api.isRunning());
     }
 
-    @Test
-    public void tunnelOnTenDotNetworkAvoidsTheRange() throws Exception {
+    /** The only network is an active one of type, with its extra info (APN), address and proxy. */
+    private void useNetwork(int type, String extraInfo, String address, ProxyInfo proxy) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(info).setExtraInfo("office");
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(info).setExtraInfo(extraInfo);
         shadowOf(connectivity()).clearAllNetworks();
         shadowOf(connectivity()).setActiveNetworkInfo(info);
         LinkProperties properties = new LinkProperties();
-        properties.addLinkAddress(new LinkAddress("10.1.2.3/24"));
+        properties.addLinkAddress(new LinkAddress(address));
+        properties.setHttpProxy(proxy);
         shadowOf(connectivity()).setLinkProperties(connectivity().getActiveNetwork(), properties);
+    }
 
+    @Test
+    public void tunnelFollowsTheNetworksRangeAndProtectedApn() throws Exception {
+        useNetwork(ConnectivityManager.TYPE_WIFI, "office", "10.1.2.3/24", null);
         createService();
         assertEquals(Arrays.asList("172.22.100.2/32"), awaitTunnel(1).addresses);
+
+        useNetwork(ConnectivityManager.TYPE_MOBILE, "gn.gov.ie", "100.64.1.2/24",
+                ProxyInfo.buildDirectProxy("proxy.example", 8080));
+        Core.ask("com.prinevia.zvpn.network_changed", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a proxied protected APN routes only the client", Arrays.asList("10.22.100.2/32"), awaitTunnel(2).routes);
+
+        useNetwork(ConnectivityManager.TYPE_WIFI, null, "10.1.2.3/24", null);
+        Core.ask("com.prinevia.zvpn.network_changed", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a network without extra info is read", Arrays.asList("172.22.100.2/32"), awaitTunnel(3).addresses);
     }
 
     @Test

@@ -76,8 +76,12 @@ public class SmsUrlScannerTest {
     }
 
     private void receive(String text) {
+        receive(pdu("15551234", text));
+    }
+
+    private void receive(byte[]... pdus) {
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu("15551234", text)})
+                .putExtra("pdus", (Object[]) pdus)
                 .putExtra("format", "3gpp");
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +98,14 @@ public class SmsUrlScannerTest {
         }
         assertEquals(Set.of("http://bad.example", "shop.example.com"), urls);
         assertNull(scans.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void dataPartWithoutTextIsSkippedAndTheTextPartScanned() throws Exception {
+        byte[] data = pdu("15551234", "abc");
+        data[9] = (byte) 0x80; // a reserved data coding: the part has no text body
+        receive(data, pdu("15551234", "Visit http://bad.example now"));
+        assertEquals("http://bad.example", new JSONObject(Core.next(scans)).getString("url"));
     }
 
     @Test

@@ -369,9 +369,10 @@ public class ZVpnService extends VpnService {
                 for (Network network : networks) {
                     NetworkInfo info = connectivityManager.getNetworkInfo(network);
                     // Only networks matching both the type and the extra info (APN) of the chosen
-                    // network contribute addresses and DNS.
-                    if (info.isConnected() && info.getType() == networkState.type && networkState.apnName.equals(info.getExtraInfo())) {
+                    // network contribute addresses, DNS and proxy.
+                    if (info != null && info.isConnected() && info.getType() == networkState.type && TextUtils.equals(networkState.apnName, info.getExtraInfo())) {
                         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+                        networkState.proxy = linkProperties.getHttpProxy();
                         for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
                             InetAddress inetAddress = linkAddress.getAddress();
                             if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
@@ -405,7 +406,9 @@ public class ZVpnService extends VpnService {
                     }
                 }
             }
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            log("getCurrentNetworks exception: " + e);
+        }
 
         // On a dual-stack network, drop IPv6 when no carrier DNS server is an IPv6 address.
         if ((networkState.flags & (NetworkState.HasIpv4 | NetworkState.HasIpv6)) == (NetworkState.HasIpv4 | NetworkState.HasIpv6)) {
