@@ -353,17 +353,17 @@ public class MtdHandler extends MalwareTaskBase
             ofd.close();
 
 
-            GZIPInputStream gis = new GZIPInputStream(new FileInputStream(gz));
-            FileOutputStream fos = new FileOutputStream(txt);
-
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = gis.read(buffer, 0, 4096)) > 0)
+            try (FileInputStream fis = new FileInputStream(gz);
+                 GZIPInputStream gis = new GZIPInputStream(fis);
+                 FileOutputStream fos = new FileOutputStream(txt))
             {
-                fos.write(buffer, 0 , n);
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = gis.read(buffer, 0, 4096)) > 0)
+                {
+                    fos.write(buffer, 0 , n);
+                }
             }
-            gis.close();
-            fos.close();
 
             return txt.getAbsolutePath();
         }

@@ -205,6 +205,7 @@ public class ZVpnApi {
                 if(count >= 50) {
                     log("setVpnInterface: timeout waiting for zwallThread exit");
                     logVpnEvent("setVpnInterface: timeout waiting for zwallThread exit", "ERROR");
+                    VpnFdThread.closeQuietly(parcelFileDescriptor);
                     stopVpn();
                     return;
                 }
@@ -218,6 +219,7 @@ public class ZVpnApi {
             catch (InterruptedException e) {
                 ZLog.infoException("setVpnInterface: Error sending shutdown", e);
                 logVpnEvent("setVpnInterface: Error sending shutdown" + e, "ERROR");
+                VpnFdThread.closeQuietly(parcelFileDescriptor);
                 stopVpn();
                 return;
             }
@@ -293,15 +295,17 @@ public class ZVpnApi {
 
         unsubscribeAll();
 
-        // Read and cleared outside the lock, unlike in setVpnInterface and run().
-        if (vpnInterface != null) {
-            try {
-                vpnInterface.close();
-            } catch (Exception e) {
-                log("ZVpnApi Error stopping zVPN: " + e);
-                ZLog.infoException("ZVpnApi Error stopping zVPN", e);
+        // Read and cleared under the lock, as in setVpnInterface and run().
+        synchronized (this) {
+            if (vpnInterface != null) {
+                try {
+                    vpnInterface.close();
+                } catch (Exception e) {
+                    log("ZVpnApi Error stopping zVPN: " + e);
+                    ZLog.infoException("ZVpnApi Error stopping zVPN", e);
+                }
+                vpnInterface = null;
             }
-            vpnInterface = null;
         }
         synchronized (this) {
             if (state != VpnState.STOPPED) {
