@@ -86,12 +86,20 @@ class MsalAuthManager(private val logTag: String?) {
                     .fromAuthority(application.configuration.defaultAuthority.authorityURL.toString())
                     .build()
                 // This is the blocking MSAL overload, so it must not run on the main thread;
-                // initAndAcquireTokenSilent runs it on a new Thread.
-                val result = application.acquireTokenSilent(parameters)
+                // initAndAcquireTokenSilent runs it on a new Thread. A failure, such as an expired
+                // sign-in, is answered as createAuthCallback's onError answers it.
+                try {
+                    val result = application.acquireTokenSilent(parameters)
 
-                JSONObject().apply {
-                    put("token", result.accessToken)
-                }.toString()
+                    JSONObject().apply {
+                        put("token", result.accessToken)
+                    }.toString()
+                } catch (exception: MsalException) {
+                    JSONObject().apply {
+                        put("error_code", "AUTH_ERROR")
+                        put("error", exception.localizedMessage)
+                    }.toString()
+                }
             }
         } else {
             JSONObject().apply {

@@ -480,13 +480,13 @@ public class UserNotifications {
     }
 
     /**
-     * Relies on request delivering its result synchronously. A missing legacyThreatId raises a
-     * JSONException, which is logged.
+     * Relies on request delivering its result synchronously. A missing result or legacyThreatId
+     * raises a JSONException, which is logged.
      */
     static void onMitigatedThreat(String eventPayload) {
         log("onMitigatedThreat: -->");
         try {
-            AtomicReference<String> threatResult = new AtomicReference<>();
+            AtomicReference<String> threatResult = new AtomicReference<>("");
             ZDeviceEvents.getInstance().submit("com.prinevia.threat.get", eventPayload, threatResult::set);
 
             final JSONObject jsonPayload = new JSONObject(threatResult.get());

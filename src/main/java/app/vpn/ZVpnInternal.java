@@ -60,8 +60,8 @@ public class ZVpnInternal {
         AtomicReference<String> result = new AtomicReference<>();
         ZDeviceEvents.getInstance().submit("com.prinevia.securewebapi.should_be_running", "", result::set);
         // This relies on a handler answering before submit returns. Without such an answer the
-        // reference stays null and this line throws.
-        return result.get().equals("true");
+        // reference stays null, which reads as false.
+        return "true".equals(result.get());
     }
 
     private static void log(String message) {

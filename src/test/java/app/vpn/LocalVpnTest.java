@@ -102,6 +102,8 @@ public class LocalVpnTest {
         assertEquals("false", Core.ask("com.prinevia.zvpn.is_running", "{}"));
         assertEquals("true", Core.ask("com.prinevia.zvpn.has_vpn_permission", "{}"));
         assertEquals("false", Core.ask("com.prinevia.zvpn.is_active", "{}"));
+        shouldBeRunning.set(null);
+        assertEquals("no answer reads as false", "false", Core.ask("com.prinevia.zvpn.is_active", "{}"));
         shouldBeRunning.set("true");
         assertEquals("true", Core.ask("com.prinevia.zvpn.is_active", "{}"));
         assertEquals("false", Core.ask("com.prinevia.zvpn.is_corporate_vpn_running", "{}"));
