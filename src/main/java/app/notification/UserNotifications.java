@@ -213,9 +213,9 @@ public class UserNotifications {
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         notificationBuilder.setTicker(title);
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        notificationBuilder.setVisibility(1);
-        notificationBuilder.setCategory("msg");
-        notificationBuilder.setDefaults(2);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         notificationBuilder.setAllowSystemGeneratedContextualActions(false);
         notificationBuilder.setAutoCancel(true);
 

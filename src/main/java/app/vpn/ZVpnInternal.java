@@ -71,14 +71,13 @@ public class ZVpnInternal {
     private static String getExternalVpnNetwork() {
         try {
             // Any failure here is logged and read as "no external VPN".
-            ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] allNetworks = connectivityManager.getAllNetworks();
             log("\tNetwork count: " + allNetworks.length);
             for (Network network : allNetworks) {
                 log("\tNetwork: " + network.toString());
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                // transport 4 is TRANSPORT_VPN
-                if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+                if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     // Returns the first VPN-transport network. Callers check ZVpnService.isRunning
                     // first, because our own tunnel would match here too.
                     return network.toString();
@@ -143,7 +142,7 @@ public class ZVpnInternal {
 
     private static void onSetNotificationCallback(Context context, String event, String data, ResultCallback resultCallback) throws JSONException {
         // Below API 26 the request is ignored entirely, and no status check is triggered.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         log("set_notification_callback: ->");
@@ -174,17 +173,17 @@ public class ZVpnInternal {
 
     private static Notification createNotification(String channelId, String channelName, Context context) {
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The importance passed to the constructor is replaced by setImportance just below.
             // The channel is re-created each time a notification is built.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 4);
-            notificationChannel.setImportance(0);
-            notificationChannel.setLockscreenVisibility(0);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setImportance(NotificationManager.IMPORTANCE_NONE);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
             // The translation uses the service context, but the icon is resolved through
             // appContext, which must already be set.
-            builder = new NotificationCompat.Builder(context, channelId).setOngoing(false).setOnlyAlertOnce(true).setAutoCancel(false).setContentTitle(ThreatPageResources.translate(context, "app_is_protecting_your_device")).setContentText("").setSmallIcon(appContext.getResources().getIdentifier("ic_running_notification", "drawable", appContext.getPackageName())).setPriority(2).setCategory("service");
+            builder = new NotificationCompat.Builder(context, channelId).setOngoing(false).setOnlyAlertOnce(true).setAutoCancel(false).setContentTitle(ThreatPageResources.translate(context, "app_is_protecting_your_device")).setContentText("").setSmallIcon(appContext.getResources().getIdentifier("ic_running_notification", "drawable", appContext.getPackageName())).setPriority(NotificationCompat.PRIORITY_MAX).setCategory(NotificationCompat.CATEGORY_SERVICE);
         } else {
             // Below API 26 no channel exists, so a bare builder is returned without title or icon.
             builder = new NotificationCompat.Builder(context);
@@ -204,8 +203,7 @@ public class ZVpnInternal {
         NotificationCompat.Builder notificationBuilder = UserNotifications.getNotificationBuilder(context, "com.prinevia.zvpn");
         if (notificationBuilder != null) {
             log("addVpnNotificationCallback adding default notification callback");
-            // ringtone type 2 is TYPE_NOTIFICATION
-            notificationBuilder.setSound(RingtoneManager.getDefaultUri(2));
+            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             // One builder is captured and mutated again for every notification the service
             // requests.
             setNotificationCallback(serviceContext -> buildRunningNotification(notificationBuilder, context, serviceContext));
@@ -217,7 +215,7 @@ public class ZVpnInternal {
     private static Notification buildRunningNotification(NotificationCompat.Builder builder, Context context, Context serviceContext) {
         String translate = ThreatPageResources.translate(serviceContext, "app_is_protecting_your_device");
         Resources resources = context.getResources();
-        return builder.setOngoing(false).setOnlyAlertOnce(true).setAutoCancel(false).setContentTitle(translate).setContentText("").setSmallIcon(resources.getIdentifier("ic_running_notification", "drawable", context.getPackageName())).setPriority(2).setCategory("service").build();
+        return builder.setOngoing(false).setOnlyAlertOnce(true).setAutoCancel(false).setContentTitle(translate).setContentText("").setSmallIcon(resources.getIdentifier("ic_running_notification", "drawable", context.getPackageName())).setPriority(NotificationCompat.PRIORITY_MAX).setCategory(NotificationCompat.CATEGORY_SERVICE).build();
     }
 
     /**

@@ -49,7 +49,7 @@ class ViewUtils {
 
     static {
         // API 29 and later use ViewUtilsApi29; everything older uses ViewUtilsApi14.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IMPL = new ViewUtilsApi29();
         } else {
             IMPL = new ViewUtilsApi14();

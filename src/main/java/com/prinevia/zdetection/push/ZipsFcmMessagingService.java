@@ -184,7 +184,7 @@ public class ZipsFcmMessagingService extends FirebaseMessagingService {
         }
 
         // Background detection service.
-        if (Build.VERSION.SDK_INT >= 26 && remoteMessage.getPriority() == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && remoteMessage.getPriority() == RemoteMessage.PRIORITY_HIGH) {
             try {
                 Intent intent = new Intent(ZipsFcmMessagingService.this, BackgroundDetectionService.class);
                 startForegroundService(intent);

@@ -44,7 +44,7 @@ public class BackgroundDetectionService extends Service {
 
         // Below API 26, or when no notification can be built, the service is not promoted to
         // foreground and returns START_NOT_STICKY so the system does not restart it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = UserNotifications.buildRunningNotification(getApplicationContext());
             if (notification != null) {
                 // Must be called soon after startForegroundService, or the system stops the app.
