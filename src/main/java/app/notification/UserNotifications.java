@@ -113,7 +113,7 @@ public class UserNotifications {
 
         JSONObject forensicJson = new JSONObject(jsonObject.getString("forensicJson"));
         // Missing keys become empty strings, and those are what the button extras carry.
-        String suspecteUrl = forensicJson.has("SuspectedUrl") ? forensicJson.getString("SuspectedUrl") : "";
+        String suspectedUrl = forensicJson.has("SuspectedUrl") ? forensicJson.getString("SuspectedUrl") : "";
         String action = forensicJson.has("action") ? forensicJson.getString("action") : "";
 
         // Blocking if the id is one of these fixed values, or the action contains BLOCK. It is
@@ -123,7 +123,7 @@ public class UserNotifications {
                 (action.isEmpty() && ((String) ConfigStore.getValue("com.prinevia.zdetection.phishing.detection_action", "WARN")).equals("BLOCK")) ||
                 action.contains("BLOCK");
 
-        log("createNotification addThreatActions: id=" + id +" url=" + suspecteUrl + " isBlocking:" + isBlockingThreat);
+        log("createNotification addThreatActions: id=" + id +" url=" + suspectedUrl + " isBlocking:" + isBlockingThreat);
 
         // The allowlist button is offered only for non-blocking threats. The OK button below is
         // always added.
@@ -132,7 +132,7 @@ public class UserNotifications {
             // An explicit package keeps the broadcast inside this app, matching the not-exported
             // receivers registered in init.
             wlIntent.setPackage(context.getPackageName());
-            wlIntent.putExtra("URL", suspecteUrl);
+            wlIntent.putExtra("URL", suspectedUrl);
             wlIntent.putExtra("UUID", uuid);
             wlIntent.putExtra("THREATID", id);
             PendingIntent wlPendingIntent = PendingIntent.getBroadcast(context, 2876, wlIntent, pendingFlags);
@@ -142,7 +142,7 @@ public class UserNotifications {
 
         Intent okIntent = new Intent("com.prinevia.threat_alert.ok");
         okIntent.setPackage(context.getPackageName());
-        okIntent.putExtra("URL", suspecteUrl);
+        okIntent.putExtra("URL", suspectedUrl);
         okIntent.putExtra("UUID", uuid);
         okIntent.putExtra("THREATID", id);
         PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, 2875, okIntent, pendingFlags);

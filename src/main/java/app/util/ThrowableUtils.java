@@ -5,9 +5,9 @@ public final class ThrowableUtils {
      * Any lookup or invocation failure is swallowed, so the suppressed throwable is silently
      * dropped.
      */
-    public static void addSuppressed(Throwable throwable, Throwable throwable2) {
+    public static void addSuppressed(Throwable throwable, Throwable suppressed) {
         try {
-            Throwable.class.getDeclaredMethod("addSuppressed", new Class[]{Throwable.class}).invoke(throwable, new Object[]{throwable2});
+            Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class).invoke(throwable, suppressed);
         } catch (Exception unused) {
         }
     }

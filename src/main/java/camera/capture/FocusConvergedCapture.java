@@ -14,9 +14,9 @@ import androidx.camera.core.impl.CameraCaptureResults;
  */
 public final class FocusConvergedCapture extends CaptureBuffer<ImageProxy> {
 
-    public FocusConvergedCapture(int captureMode,
+    public FocusConvergedCapture(int capacity,
             RemovalCallback<ImageProxy> callback) {
-        super(captureMode, callback);
+        super(capacity, callback);
     }
 
     /**

@@ -13,8 +13,8 @@ public class BarcodeScanning {
         // Takes no options; getClient below is the configurable variant.
         return
                 ComponentContext.getInstance()
-                        .get(com.google.mlkit.vision.barcode.internal.d_2.class)
-                        .a();
+                        .get(com.google.mlkit.vision.barcode.internal.BarcodeScannerFactory.class)
+                        .newScanner();
     }
 
     /**
@@ -30,7 +30,7 @@ public class BarcodeScanning {
 
         return
                 ComponentContext.getInstance()
-                        .get(com.google.mlkit.vision.barcode.internal.d_2.class)
-                        .b(options);
+                        .get(com.google.mlkit.vision.barcode.internal.BarcodeScannerFactory.class)
+                        .newScanner(options);
     }
 }

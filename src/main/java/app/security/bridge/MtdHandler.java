@@ -33,7 +33,7 @@ public class MtdHandler extends MalwareTaskBase
 {
     public static final Object auditLock = new Object();
 
-    private static String logTag2 = "ZKNOX";
+    private static String logTag = "ZKNOX";
 
     private static knox.ThreatPolicy threatPolicy = null;
     private static String rulesPackage = null;
@@ -142,25 +142,25 @@ public class MtdHandler extends MalwareTaskBase
                 int spSlash = filePath.indexOf("/");
                 if ((spSlash < 0))
                 {
-                    ZLog.logDebug(logTag2, "reading proc file " + filePath);
+                    ZLog.logDebug(logTag, "reading proc file " + filePath);
                     content = threatPolicy.readProcFile(filePath);
                 }
                 else if (spSlash > 0 && TextUtils.isDigitsOnly(filePath.substring(0,spSlash)))
                 {
                     int pid = Integer.parseInt(filePath.substring(0,spSlash));
                     filePath = filePath.substring(spSlash+1);
-                    ZLog.logDebug(logTag2, "reading proc PID file " + filePath + " | " + pid);
+                    ZLog.logDebug(logTag, "reading proc PID file " + filePath + " | " + pid);
                     content = threatPolicy.readProcPidFile(filePath, pid);
                 }
                 else
                 {
-                    ZLog.logDebug(logTag2, "reading proc file " + filePath);
+                    ZLog.logDebug(logTag, "reading proc file " + filePath);
                     content = threatPolicy.readProcFile(filePath);
                 }
             }
             else
             {
-                ZLog.logDebug(logTag2, "returning ... " + filePath);
+                ZLog.logDebug(logTag, "returning ... " + filePath);
             }
         }
         else
@@ -226,7 +226,7 @@ public class MtdHandler extends MalwareTaskBase
             {
                 procArray.put(processId.intValue());
             }
-            ZLog.logDebug(logTag2, "returning process array " + procArray.length());
+            ZLog.logDebug(logTag, "returning process array " + procArray.length());
             return procArray;
         }
         else
@@ -277,7 +277,7 @@ public class MtdHandler extends MalwareTaskBase
         public void onReceive(Context ctx, Intent intent)
         {
             String action = intent.getAction();
-            ZLog.logDebug(logTag2, "Received action : " + action);
+            ZLog.logDebug(logTag, "Received action : " + action);
 
             // Here we need a way to notify that the dump has completed.
             if ("com.samsung.android.knox.intent.action.DUMP_LOG_RESULT".equals(intent.getAction()))
@@ -306,7 +306,7 @@ public class MtdHandler extends MalwareTaskBase
                 auditLogRulesInfo.setSeverityRule(4);
                 auditLogPolicy.setAuditLogRules(auditLogRulesInfo);
                 boolean res = auditLogPolicy.enableAuditLog();
-                ZLog.logInfo(logTag2, "Enabling audit log: " + res);
+                ZLog.logInfo(logTag, "Enabling audit log: " + res);
             }
 
             File gz = context.getFileStreamPath("knox_audit_dump.gz");
@@ -324,7 +324,7 @@ public class MtdHandler extends MalwareTaskBase
             catch (IOException e)
             {
                 String msg = "Dump failed: " + e.getMessage();
-                ZLog.logError(logTag2, msg);
+                ZLog.logError(logTag, msg);
             }
 
             ParcelFileDescriptor open;
@@ -334,9 +334,9 @@ public class MtdHandler extends MalwareTaskBase
                                                             ParcelFileDescriptor.MODE_TRUNCATE);
 
             final boolean dd = auditLogPolicy.dumpLogFile(-1, -1, null, open);
-            ZLog.logDebug(logTag2, "dump logs : " + dd);
+            ZLog.logDebug(logTag, "dump logs : " + dd);
 
-            ZLog.logInfo(logTag2, "Will now wait max 5000ms for audit log result...");
+            ZLog.logInfo(logTag, "Will now wait max 5000ms for audit log result...");
             try
             {
                 synchronized (auditLock)
@@ -348,7 +348,7 @@ public class MtdHandler extends MalwareTaskBase
             {
                 // ignore
             }
-            ZLog.logInfo(logTag2, "Finished waiting for audit log result");
+            ZLog.logInfo(logTag, "Finished waiting for audit log result");
 
             ofd.close();
 
@@ -384,7 +384,7 @@ public class MtdHandler extends MalwareTaskBase
             for (CertificateInfo certificateInfo : certificateInfoList)
             {
                 X509Certificate cert = (X509Certificate) certificateInfo.getCertificate();
-                ZLog.logVerbose(logTag2, "Preloaded : " + certificateInfo.getSystemPreloaded() +
+                ZLog.logVerbose(logTag, "Preloaded : " + certificateInfo.getSystemPreloaded() +
                                    ". Enabled : " +
                                    certificateInfo.getEnabled() +
                                    ". Name :" +
@@ -393,7 +393,7 @@ public class MtdHandler extends MalwareTaskBase
                 certificateNames.put(cert.getSubjectX500Principal().getName());
             }
         }
-        ZLog.logDebug(logTag2, "Cert Results: " + certificateNames.length());
+        ZLog.logDebug(logTag, "Cert Results: " + certificateNames.length());
         return certificateNames;
     }
 
@@ -402,7 +402,7 @@ public class MtdHandler extends MalwareTaskBase
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            ZLog.logDebug(logTag2, "Received: " + intent.getAction());
+            ZLog.logDebug(logTag, "Received: " + intent.getAction());
 
             // Report again to reinstate rules
             if (rulesPackage != null)
@@ -418,13 +418,13 @@ public class MtdHandler extends MalwareTaskBase
         {
             threatPolicy = new knox.ThreatPolicy(context);
         }
-        ZLog.logError(logTag2, "signed app="+packageName);
+        ZLog.logError(logTag, "signed app="+packageName);
         int res = threatPolicy.setPackageRules(packageName);
         switch (res)
         {
             case 0:
 
-                ZLog.logDebug(logTag2, "Initialized zMTD");
+                ZLog.logDebug(logTag, "Initialized zMTD");
                 rulesPackage = packageName;
                 registerScanCallback();
                 return true;
@@ -437,7 +437,7 @@ public class MtdHandler extends MalwareTaskBase
             case -108:
             case -1:
 
-                ZLog.logError(logTag2, "Set package rules failed reason="+ res);
+                ZLog.logError(logTag, "Set package rules failed reason="+ res);
                 throw new RuntimeException("Set package rules failed");
 
             default:
@@ -456,19 +456,19 @@ public class MtdHandler extends MalwareTaskBase
             if(EnterpriseDeviceManager.getAPILevel() >= 29)
             {
                 mtdSupported = true;
-                ZLog.logDebug(logTag2 + " isKnoxMTDSupported true");
+                ZLog.logDebug(logTag + " isKnoxMTDSupported true");
                 return mtdSupported;
             }
         }
         catch (NoSuchMethodError | NoClassDefFoundError nme)
         {
-            ZLog.logError(logTag2, "getInstance: exception occurred=" + nme.getMessage());
+            ZLog.logError(logTag, "getInstance: exception occurred=" + nme.getMessage());
         }
         catch (Exception e)
         {
-            ZLog.logError(logTag2, "isKnoxThreatAPIAvailable: exception occurred=" + e.getMessage());
+            ZLog.logError(logTag, "isKnoxThreatAPIAvailable: exception occurred=" + e.getMessage());
         }
-        ZLog.logDebug(logTag2 + " isKnoxMTDSupported false");
+        ZLog.logDebug(logTag + " isKnoxMTDSupported false");
         return mtdSupported;
     }
 
@@ -477,12 +477,12 @@ public class MtdHandler extends MalwareTaskBase
         if(threatPolicy != null)
         {
             boolean enabled = threatPolicy.isMtdSigEnabled();
-            ZLog.logDebug(logTag2 + " isKnoxMTDSigEnabled enabled:" + enabled);
+            ZLog.logDebug(logTag + " isKnoxMTDSigEnabled enabled:" + enabled);
             return enabled;
         }
         else
         {
-            ZLog.logDebug(logTag2 + " isKnoxMTDSigEnabled null");
+            ZLog.logDebug(logTag + " isKnoxMTDSigEnabled null");
         }
         return false;
     }

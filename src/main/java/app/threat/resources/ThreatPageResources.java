@@ -177,7 +177,7 @@ public class ThreatPageResources {
 
     public static void registerEventHandlers(final Context context) {
         // update the language setting when it is changed on the device side
-        ZDeviceEvents.getInstance().registerListener("com.prinevia.lang.update", (key, value, ZCallback) -> {
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.lang.update", (key, value, callback) -> {
             // The language comes from "langCode" when present, otherwise from the current device
             // locale.
             JSONObject jsonInfo = new JSONObject(value);
@@ -198,7 +198,7 @@ public class ThreatPageResources {
         });
 
         // provide resources used by the threat page
-        ZDeviceEvents.getInstance().registerListener("com.prinevia.zlang.get_resources", (key, value, ZCallback) -> {
+        ZDeviceEvents.getInstance().registerListener("com.prinevia.zlang.get_resources", (key, value, callback) -> {
             JSONObject jsonResourcePackage = new JSONObject();
 
             JSONObject jsonInfo = new JSONObject(value);
@@ -226,7 +226,7 @@ public class ThreatPageResources {
             }
             jsonResourcePackage.put("colorMode", colorMode);
 
-            ZCallback.onResult(jsonResourcePackage.toString());
+            callback.onResult(jsonResourcePackage.toString());
         });
     }
 

@@ -107,18 +107,18 @@ public class ZDeviceEvents implements DeviceEvents {
 
     /**
      * When guard > 0 this returns "" before the array is read. An empty array with null topic and
-     * payload returns "-". Otherwise whocares[0] must be an EventListener. The result is whatever
+     * payload returns "-". Otherwise listeners[0] must be an EventListener. The result is whatever
      * the listener reports before onEvent returns, else null. A thrown exception becomes a JSON
      * error object.
      */
-    private String submitWithResponse(Object[] whocares, String topic, String payload, int guard) {
+    private String submitWithResponse(Object[] listeners, String topic, String payload, int guard) {
         if (guard > 0)
             return "";
 
-        if (whocares.length == 0 && topic == null && payload == null)
+        if (listeners.length == 0 && topic == null && payload == null)
             return "-";
 
-        EventListener callback = (EventListener)whocares[0];
+        EventListener callback = (EventListener)listeners[0];
         try {
             final String[] result = new String[1];
             callback.onEvent(topic, payload == null ? "{}" : payload, r -> storeFirst(result, r));

@@ -429,7 +429,7 @@ public class ZVpnService extends VpnService {
         // IPv6-only mobile networks also get IPv4 when it is available or for this SIM operator.
         if ((networkState.flags & (NetworkState.HasIpv4 | NetworkState.HasIpv6)) == NetworkState.HasIpv6
         && networkState.type == ConnectivityManager.TYPE_MOBILE
-        && (isIpv4Available() || getSimOperator2().trim().equals("302370"))) {
+        && (isIpv4Available() || getSimOperator().trim().equals("302370"))) {
             networkState.flags |= NetworkState.HasIpv4;
         }
 
@@ -602,7 +602,7 @@ public class ZVpnService extends VpnService {
         }
     }
 
-    private String getSimOperator2() {
+    private String getSimOperator() {
         TelephonyManager manager;
         String operator = "";
         try {
