@@ -275,7 +275,7 @@ public class UserNotifications {
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    boolean isMitigated = JsonObjectBuilder.getOrDefault(jsonObject, "mitigated", Boolean.FALSE).booleanValue();
+                    boolean isMitigated = JsonObjectBuilder.getOrDefault(jsonObject, "mitigated", Boolean.FALSE);
 
                     if (!isMitigated) {
                         badgeCount++;

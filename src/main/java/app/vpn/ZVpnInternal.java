@@ -92,7 +92,7 @@ public class ZVpnInternal {
 
     private static boolean isExternalVpnRunning() {
         // Reads false until registerEventHandlers or getNotificationCallback has stored a context.
-        return appContext == null ? false : !TextUtils.isEmpty(getExternalVpnNetwork());
+        return appContext != null && !TextUtils.isEmpty(getExternalVpnNetwork());
     }
 
     /**
@@ -228,7 +228,7 @@ public class ZVpnInternal {
             return;
         }
         // When this flag is set, this class neither starts nor stops the service.
-        if (ConfigStore.getBoolean("com.prinevia.zprotect.config_enabled", Boolean.FALSE).booleanValue()) {
+        if (ConfigStore.getBoolean("com.prinevia.zprotect.config_enabled", Boolean.FALSE)) {
             log("checkVPNStatus: using zprotect");
             return;
         }

@@ -140,7 +140,7 @@ public class MtdHandler extends MalwareTaskBase
             {
                 filePath = filePath.substring(6);
                 int spSlash = filePath.indexOf("/");
-                if ((spSlash < 0))
+                if (spSlash < 0)
                 {
                     ZLog.logDebug(logTag, "reading proc file " + filePath);
                     content = threatPolicy.readProcFile(filePath);
@@ -219,8 +219,7 @@ public class MtdHandler extends MalwareTaskBase
     {
         if (threatPolicy != null)
         {
-            List<Integer> processIds;
-            processIds = threatPolicy.getProcessIds(packageName);
+            List<Integer> processIds = threatPolicy.getProcessIds(packageName);
             JSONArray procArray = new JSONArray();
             for (Integer processId: processIds)
             {
@@ -294,7 +293,6 @@ public class MtdHandler extends MalwareTaskBase
     {
         try
         {
-            ParcelFileDescriptor ofd = null;
             AuditLog auditLogPolicy = EnterpriseKnoxManager.getInstance(context)
                                                            .getAuditLogPolicy();
 
@@ -327,13 +325,12 @@ public class MtdHandler extends MalwareTaskBase
                 ZLog.logError(logTag, msg);
             }
 
-            ParcelFileDescriptor open;
-            ofd = open = ParcelFileDescriptor.open(gz,
+            ParcelFileDescriptor ofd = ParcelFileDescriptor.open(gz,
                                                             ParcelFileDescriptor.MODE_READ_WRITE |
                                                             ParcelFileDescriptor.MODE_CREATE |
                                                             ParcelFileDescriptor.MODE_TRUNCATE);
 
-            final boolean dd = auditLogPolicy.dumpLogFile(-1, -1, null, open);
+            final boolean dd = auditLogPolicy.dumpLogFile(-1, -1, null, ofd);
             ZLog.logDebug(logTag, "dump logs : " + dd);
 
             ZLog.logInfo(logTag, "Will now wait max 5000ms for audit log result...");

@@ -148,9 +148,7 @@ public class ThreatPageResources {
         }
 
         // substitute the text
-        String substitutedValue = substitutePlaceholders(context, value);
-
-        return substitutedValue;
+        return substitutePlaceholders(context, value);
     }
 
 
@@ -289,7 +287,6 @@ public class ThreatPageResources {
     private static String substitutePlaceholders(Context context, String value) {
         Map<String, String> substitutions = new HashMap<>();
         try {
-            context.getPackageManager();
             substitutions.put("app_name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
         } catch (Exception e) {
             ZLog.logDebug("Failed to retrieve substitution");

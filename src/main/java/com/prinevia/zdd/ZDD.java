@@ -30,10 +30,8 @@ public class ZDD {
     }
 
     private void loadBearerToken() {
-        String savedToken = context.getSharedPreferences("zdd", Context.MODE_PRIVATE)
+        this.bearerToken = context.getSharedPreferences("zdd", Context.MODE_PRIVATE)
                 .getString("bearer", null);
-
-        this.bearerToken = savedToken;
     }
 
     /**
