@@ -22,13 +22,13 @@ public interface FlutterPlugin {
         private final PlatformViewRegistry platformViews;
         private final StringResolver resolver;
         private final BinaryMessenger messenger;
-        private final TextureRegistry viewRegistry;
+        private final TextureRegistry textureRegistry;
 
-        public BindingContext(Context context, FlutterEngine flutterEngine, BinaryMessenger flutterMessenger, TextureRegistry viewRegistry, PlatformViewRegistry platformViews, StringResolver stringResolver) {
+        public BindingContext(Context context, FlutterEngine flutterEngine, BinaryMessenger flutterMessenger, TextureRegistry textureRegistry, PlatformViewRegistry platformViews, StringResolver stringResolver) {
             this.context = context;
             this.flutterEngine = flutterEngine;
             this.messenger = flutterMessenger;
-            this.viewRegistry = viewRegistry;
+            this.textureRegistry = textureRegistry;
             this.platformViews = platformViews;
             this.resolver = stringResolver;
         }
@@ -49,8 +49,8 @@ public interface FlutterPlugin {
             return this.platformViews;
         }
 
-        public TextureRegistry getViewRegistry() {
-            return this.viewRegistry;
+        public TextureRegistry getTextureRegistry() {
+            return this.textureRegistry;
         }
     }
 

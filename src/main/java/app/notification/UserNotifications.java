@@ -356,9 +356,9 @@ public class UserNotifications {
             return null;
         }
 
-        final NotificationChannel channelExistence = notificationChannels.get(channelId);
-        if (channelExistence != null) {
-            return channelExistence;
+        final NotificationChannel existingChannel = notificationChannels.get(channelId);
+        if (existingChannel != null) {
+            return existingChannel;
         }
 
         String name_notification_channel = "notification_channel." + channelCategory + ".name";

@@ -44,9 +44,9 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
     }
 
     private fun requestDeviceAdmin(context: Context, explanation: String?) {
-        val componentManager = ComponentName(context, ZipsDeviceAdminReceiver::class.java)
+        val componentName = ComponentName(context, ZipsDeviceAdminReceiver::class.java)
         val deviceAdmin = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-        deviceAdmin.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentManager)
+        deviceAdmin.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName)
         if (explanation != null && explanation.isNotEmpty()) {
             deviceAdmin.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, explanation)
         }

@@ -24,12 +24,12 @@ public class MediaNotificationStyle extends NotificationCompat.Style {
     }
 
     @Override
-    public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor iNotificationBuilder) {
+    public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor builder) {
         return null;
     }
 
     @Override
-    public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor iNotificationBuilder) {
+    public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor builder) {
         return null;
     }
 

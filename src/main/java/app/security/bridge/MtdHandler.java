@@ -330,8 +330,8 @@ public class MtdHandler extends MalwareTaskBase
                                                             ParcelFileDescriptor.MODE_CREATE |
                                                             ParcelFileDescriptor.MODE_TRUNCATE);
 
-            final boolean dd = auditLogPolicy.dumpLogFile(-1, -1, null, ofd);
-            ZLog.logDebug(logTag, "dump logs : " + dd);
+            final boolean dumped = auditLogPolicy.dumpLogFile(-1, -1, null, ofd);
+            ZLog.logDebug(logTag, "dump logs : " + dumped);
 
             ZLog.logInfo(logTag, "Will now wait max 5000ms for audit log result...");
             try
