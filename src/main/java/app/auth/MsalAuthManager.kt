@@ -185,7 +185,7 @@ class MsalAuthManager(private val logTag: String?) {
     private fun clearAccounts(callback: (Boolean) -> Unit) {
         // Stays false when no application exists yet, so the callback tells the caller whether
         // clearing could run at all.
-        var result = false;
+        var result = false
         msalApplication?.let {
             // The account list is fetched again on each pass because removeAccount changes it.
             while (it.accounts.isNotEmpty()) {

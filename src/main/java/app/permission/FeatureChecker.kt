@@ -6,7 +6,7 @@ import x6.KnoxConfig
 
 class FeatureChecker {
     private fun isFeatureEnabled(): Boolean {
-        var status = AtomicReference<String>()
+        val status = AtomicReference<String>()
         ZDeviceEvents.getInstance().submit("com.prinevia.zvpn.is_feature_enabled", "") { result ->
             status.set(result)
         }

@@ -157,7 +157,7 @@ class PermissionManager : PluginRegistry.ActivityResultListener, PluginRegistry.
                 isAdminActive(context)
             }
             else -> {
-                var permStr = PermissionUtils.toPermissionName(type)
+                val permStr = PermissionUtils.toPermissionName(type)
                 isPermissionGranted(context, permStr)
             }
         }

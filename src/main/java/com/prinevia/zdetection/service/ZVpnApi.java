@@ -319,7 +319,7 @@ public class ZVpnApi {
     private static class VpnServiceConnection implements ServiceConnection {
 
         boolean connected = false;
-        boolean isConnected() { return connected;};
+        boolean isConnected() { return connected; }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
